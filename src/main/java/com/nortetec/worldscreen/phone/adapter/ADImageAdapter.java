@@ -205,7 +205,7 @@ public class ADImageAdapter extends BaseAdapter {
 
 		String imageUrl = CommonUtils.getValidImageUrl(mContext, thisAditem.Img);
 		if(mImageLoader != null && options != null) {
-			mImageLoader.displayImage(imageUrl, new ImageViewAware(holder.img, new ImageSize(mWidth, mHeight), true),
+			mImageLoader.displayImage(imageUrl, new ImageViewAware(holder.img, true),
 					options,
 					new ImageLoadingListener() {
 
