@@ -464,7 +464,7 @@ public class MixPlayerApplication extends FrontiaApplication {
         // 209715200 bytes, and the memory cache is 64*1024*1024 = 67108864 bytes. Cache files are
         // named by the MD5 of the image URI.
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(context).threadPriority(Thread.NORM_PRIORITY - 2).discCacheFileNameGenerator(new Md5FileNameGenerator()).discCacheSize(200 * 1024 * 1024)
-                .discCache(new UnlimitedDiscCache(new File(Common.getBasePath() + Common.IMAGE_CACHE_DIR))).memoryCacheSize(64 * 1024 * 1024).build();
+                .discCache(new UnlimitedDiscCache(new File(Common.getBasePath() + Common.IMAGE_CACHE_DIR), null, new Md5FileNameGenerator())).memoryCacheSize(64 * 1024 * 1024).build();
         ImageLoader.getInstance().init(config);
     }
 

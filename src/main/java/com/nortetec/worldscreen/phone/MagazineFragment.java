@@ -377,7 +377,7 @@ public class MagazineFragment extends BaseFragment implements
                 	rootpath = Common.getBasePath();
                 	
                 }else{
-                	rootpath = getActivity().getFilesDir().getPath();
+                	rootpath = getActivity().getFilesDir().getPath() + "/";
                 }
             }
             

@@ -254,7 +254,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
                 if (magazine.fileName.contains(Common.getBasePath())) {
                     path = Common.getBasePath();
                 } else {
-                    path = getFilesDir().getPath();
+                    path = getFilesDir().getPath() + "/";
                 }
             }
 

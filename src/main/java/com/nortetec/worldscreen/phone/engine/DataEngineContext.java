@@ -217,8 +217,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
 
             @Override
             public void onDownloadBookFailure(String id, int errorCode) {
-                // Unlike the other callbacks, listeners are notified even when no magazine matches
-                // the folder, so they can receive null.
+                // Like the other callbacks, listeners hear only of a magazine found by its folder.
                 MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if(mgz != null){
                     mgz.state = 10;
@@ -229,7 +228,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                     Toast.makeText(MixPlayerApplication.getInstance(), MixPlayerApplication.getInstance().getString(R.string.space_not_enough_common),Toast.LENGTH_SHORT).show();
                 }
                 for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
-                    listener.onDownLoadMixResource(mgz);
+                    if (mgz != null) listener.onDownLoadMixResource(mgz);
                 }
             }
 

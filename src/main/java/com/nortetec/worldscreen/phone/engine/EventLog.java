@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 
+import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.database.BaseDbWrapper;
 import com.nortetec.worldscreen.phone.engine.database.EventLogDbWarpper;
@@ -50,7 +51,7 @@ public final class EventLog {
 	private static final int TIMEOUT_SOCKET = 1000 * 30;
 	private static final int NEED_POST_COUNT = 50;
 	private static final int MAX_ERROR_TIMES = 3;
-	private static final String SERVER_ADDRESS = "http://stat.example/log/event";
+	private static final String SERVER_PATH = "/log/event";
 	private static EventLog sInstance;
 	private Context mContext;
 	private String mClientInfo;
@@ -265,7 +266,7 @@ public final class EventLog {
 	}
 
 	private String getEventLogServer() {
-		return SERVER_ADDRESS;
+		return Common.getHost(mContext) + SERVER_PATH;
 	}
 
 	private String getIMEI() {

@@ -203,7 +203,7 @@ public class RequestManager implements RPCClient.OnResponseListener {
         JSONObject requestParams = new JSONObject();
         JSONObject query = new JSONObject();
         try {
-            query.put("ActType", 1);
+            query.put("ActType", actType);
             query.put("CommentId", articleCommentId);
             query.put("ActUserId",actUserId);
             query.put("CommentType", 2);

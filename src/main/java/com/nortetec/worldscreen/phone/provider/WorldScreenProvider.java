@@ -154,8 +154,9 @@ public class WorldScreenProvider extends ContentProvider {
     }
 
     /**
-     * Column map for the favorites join. Requested names are rewritten to articles-qualified
-     * columns, which keeps article_id unambiguous since both joined tables carry it. A null
+     * Column map for the favorites join. Requested names are rewritten to table-qualified
+     * columns, which keeps article_id unambiguous since both joined tables carry it; it is taken
+     * from my_Favorite, so a favorite whose article is not cached still has its id. A null
      * projection selects exactly these five columns.
      */
     private static HashMap<String, String> sArticleProjectionMap;
@@ -163,7 +164,7 @@ public class WorldScreenProvider extends ContentProvider {
     static {
         sArticleProjectionMap = new HashMap<String, String>();
         sArticleProjectionMap.put("article_id",
-                "articles"
+                "my_Favorite"
                         + "." + "article_id");
         sArticleProjectionMap.put("title",
                 "articles"

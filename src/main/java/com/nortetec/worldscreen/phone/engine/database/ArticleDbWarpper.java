@@ -227,11 +227,12 @@ public class ArticleDbWarpper extends BaseDbWrapper implements Serializable {
         ArticleId = Integer.parseInt(c.getString(c.getColumnIndex("article_id")));
         // Like article_id above, columns are looked up by name, so the favorite table's column
         // order doesn't matter. Only these five fields are set; all others keep their current
-        // values.
+        // values. The four article columns are null when the article is not cached.
         Title = c.getString(c.getColumnIndex("title"));
         CreateDate = c.getString(c.getColumnIndex("create_date"));
         PublishDate = c.getString(c.getColumnIndex("publish_date"));
-        ModelType = Integer.parseInt(c.getString(c.getColumnIndex("model_type")));
+        if (!c.isNull(c.getColumnIndex("model_type")))
+            ModelType = Integer.parseInt(c.getString(c.getColumnIndex("model_type")));
         return this;
     }
 

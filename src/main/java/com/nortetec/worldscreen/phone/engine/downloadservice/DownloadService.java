@@ -30,7 +30,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class DownloadService extends Service
+public class DownloadService extends Service implements DownLoadMixResourceListener
 {
 	public static final String ACTION_DOWNLOAD_PROGRESS_UPDATE = "com.nortetec.smagazine.ACTION_DOWNLOAD_PROGRESS_UPDATE";
 	public static final String ACTION_DOWNLOAD_START = "com.nortetec.smagazine.ACTION_DOWNLOAD_START";
@@ -60,6 +60,7 @@ public class DownloadService extends Service
 		mDataEngineContext = DataEngineContext.getInstance(this);
 		mReceiver = new NetStateReceiver();
 		registerReceiver(mReceiver, new IntentFilter("com.nortetec.worldscreen.phone.ACTION_NETWORK_STATE_CHANGE"));
+		mDataEngineContext.addDownLoadMixResourceListener(this);
 	}
 	@Override
 	public void onDestroy() {
@@ -76,6 +77,7 @@ public class DownloadService extends Service
 		if(mDataEngineContext != null)
 		{
 			mDataEngineContext.unregisterReceiver(this);
+			mDataEngineContext.delDownLoadMixResourceListener(this);
 		}
 		
 	}
@@ -147,6 +149,16 @@ public class DownloadService extends Service
 	@Override
 	public IBinder onBind(Intent arg0) {
 		return mBinder;
+	}
+
+	/**
+	 * A task waits until its item reaches an end state, but the resource step's end (8 done, 10
+	 * failed or stopped) is written only to the database; pass it on to the task.
+	 */
+	@Override
+	public void onDownLoadMixResource(MagazineDbWarpper mMixItem) {
+		if (mMixItem.state == 8 || mMixItem.state == 10)
+			mBinder.updateTaskState(CommonUtils.getValidItemUrl(this, mMixItem.OnlineMixPath), mMixItem.state);
 	}
 	
 	public class SimpleBinder extends Binder

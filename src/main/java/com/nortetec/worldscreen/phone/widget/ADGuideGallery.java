@@ -1,0 +1,25 @@
+package com.nortetec.worldscreen.phone.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.widget.Gallery;
+
+/**
+ * 广告轮播Gallery：一次滑动只移动一张。
+ * The move goes through onKeyDown, the same way the auto-advance moves it (with a null event).
+ */
+public class ADGuideGallery extends Gallery {
+
+	public ADGuideGallery(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+		// A fling to the right shows the previous picture, to the left the next.
+		onKeyDown(velocityX > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, null);
+		return true;
+	}
+}

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for ShareSDK's QQ-Zone platform (cn.sharesdk.tencent.qzone, not served by any registry); see
+ * cn.sharesdk.framework.Platform for what the stand-in does.
+ */
+package cn.sharesdk.tencent.qzone;
+
+import android.content.Context;
+
+import cn.sharesdk.framework.Platform;
+
+public class QZone extends Platform {
+
+	public static final String NAME = "QZone";
+
+	public QZone(Context context) {
+		super(context, NAME);
+	}
+}
