@@ -76,7 +76,7 @@ public class Mci3MLogUtil {
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory();
 		} else {
-			sdDir = Environment.getDataDirectory();
+			sdDir = MixPlayerApplication.getInstance().getFilesDir();
 		}
 		// The trailing separator lets MCI_LOG_NAME be appended directly. This overwrites
 		// Common.MCI_LOG_DIR on every call.

@@ -237,6 +237,7 @@ public class ArticleActivity extends BaseActivity implements OnClickListener,
 			mIsFavorited = true;
 			rightButton.setBackgroundResource(R.drawable.article_faved_selector);
 		}else {
+			mIsFavorited = false;
 			rightButton.setBackgroundResource(R.drawable.article_fav_selector);
 		}
 		CookieSyncManager.createInstance(this);

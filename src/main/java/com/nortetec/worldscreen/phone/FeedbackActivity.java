@@ -165,9 +165,12 @@ public class FeedbackActivity extends BaseActivity implements
         switch (msg.what) {
             case 101:
                 // A reply counts as successful only when arg1 is 1 and obj is present; otherwise a
-                // failure toast is shown before the id is compared.
+                // failure toast is shown, and a matching id is reset so the user can send again.
                 boolean success = msg.arg1 == 1 && msg.obj != null;
                 if (success == false) {
+                    if (msg.getData().getInt("id") == mRequestFeedbackId) {
+                        mRequestFeedbackId = 0;
+                    }
                     postToast(getString(R.string.setting_feedback_send_failed));
                     return;
                 }

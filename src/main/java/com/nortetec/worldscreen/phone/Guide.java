@@ -65,6 +65,10 @@ public class Guide extends Activity {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean ret = false;
+				// The rest of the drag that opened MainActivity must not open it again.
+				if (isFinishing()) {
+					return true;
+				}
 
 				// mX is the x of the previous event that did not trigger the exit, so a drop in x
 				// means the finger is moving left. On the last page that is a swipe past the end.

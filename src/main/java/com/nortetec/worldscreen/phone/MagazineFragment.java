@@ -451,6 +451,10 @@ public class MagazineFragment extends BaseFragment implements
 	 * Starts downloading the magazine, asking first when only a mobile network is available.
 	 */
 	private void downloadMagazine(MagazineDbWarpper magazineDb) {
+		// As in My Magazines, a book to download again (5) fetches its package from the first byte
+		if (magazineDb.state == 5) {
+			magazineDb.downloadSize = 0;
+		}
 		// State 1 and the paths are set on the object before the network check. They are saved
 		// only in the branch that starts the service.
 		initMagazineDownloadInfo(magazineDb);

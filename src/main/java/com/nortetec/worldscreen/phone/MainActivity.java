@@ -412,9 +412,11 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
 	public void downloadCancel(){
 		mIsDownloadStatus=false;
-		// Skips the cancel when no request is pending.
+		// Skips the cancel when no request is pending. The id is forgotten, so a reply already on
+		// its way is dropped by onMessage.
 		if(mRequestOutlineDownloadId != 0)
 			mDataEngineContext.cancelRequest(mRequestOutlineDownloadId);
+		mRequestOutlineDownloadId=0;
 		
 		downloadPicsCancel();
 		mDownloadImgUrls.clear();

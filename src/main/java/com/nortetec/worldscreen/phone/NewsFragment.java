@@ -330,6 +330,10 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 			mPullToRefreshListView.postDelayed(new Runnable() {
 				@Override
 				public void run() {
+					// The tab may have been switched away within the 200 ms; a removed fragment has no activity.
+					if (!isAdded()) {
+						return;
+					}
 					if (mPullToRefreshListView.isRefreshing()) {
 						mPullToRefreshListView.onRefreshComplete();
 					}
@@ -398,6 +402,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 								mADList = new ArrayList<AdInfoDbWarpper>();
 							}
 							mADList.clear();
+							autoGalleryHandler.removeMessages(1);
 							// With no ads, the placeholder banner shows again and the dots are
 							// removed.
 							mBgBanner.setVisibility(View.VISIBLE);

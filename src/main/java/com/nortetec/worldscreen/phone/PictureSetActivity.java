@@ -176,9 +176,10 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
         if (intent != null) {
             mArticleDbWarpper = (ArticleDbWarpper) intent
                     .getSerializableExtra("data_articleDbWarpper");
-            // -1 when the extra is absent. The value is still used for the local lookup, the
-            // request and the logged events.
-            mArticleId = intent.getIntExtra("data_articleId", -1);
+            // Without the extra, the passed article's id (the news list passes the article only),
+            // else -1. The value is used for the local lookup, the request and the logged events.
+            mArticleId = intent.getIntExtra("data_articleId",
+                    mArticleDbWarpper != null ? mArticleDbWarpper.ArticleId : -1);
             if (mArticleDbWarpper == null) {
                 mArticleDbWarpper = mDataEngineContext.getArticleById(mArticleId);
                 if (mArticleDbWarpper == null) {

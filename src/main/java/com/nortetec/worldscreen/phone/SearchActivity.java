@@ -201,9 +201,6 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					mArticleDbWarppers.clear();
 				}
 			}
-			// 请求文章
-			mRequestSearchArticlesId = mDataEngineContext.requestSearchArticles(
-					10, tempStr, maxDate);
 			// The trimmed query is stored so pull-up paging repeats the same search.
 			mKeywords = tempStr;
 			// 隐藏键盘
@@ -222,6 +219,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					mPullToRefreshListView.setRefreshing();
 				}
 			});
+			// 请求文章 (after the refresh is posted, so a quick answer cannot run before it and
+			// leave the indicator turning)
+			mRequestSearchArticlesId = mDataEngineContext.requestSearchArticles(
+					10, tempStr, maxDate);
 			flag = true;
 		}
 		return flag;

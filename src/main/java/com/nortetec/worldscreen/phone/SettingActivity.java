@@ -331,6 +331,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 					});
 					dialog.show();
 				}
+			} else {
+				// The server answers its current version whatever the app's, so "not newer" is "latest".
+				Toast.makeText(this, R.string.setting_version_latest_tip, Toast.LENGTH_SHORT).show();
 			}
 			return false;
 		} catch (Exception e) {

@@ -3,6 +3,7 @@ package com.nortetec.worldscreen.phone;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
+import android.text.Html;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
@@ -220,7 +221,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 		mImageLoader.displayImage(mArticleDbWarpper.Ico, icon, mOptions);
 		// 文章内容
 		TextView summary = (TextView) mHeader.findViewById(R.id.summary);
-		summary.setText(mArticleDbWarpper.Summary);
+		summary.setText(Html.fromHtml(mArticleDbWarpper.Summary));
 		// 评论和tips
 		LinearLayout commentTipsLl = (LinearLayout) mHeader
 				.findViewById(R.id.comment_tips_ll);

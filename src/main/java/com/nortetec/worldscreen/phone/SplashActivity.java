@@ -104,6 +104,13 @@ public class SplashActivity extends BaseActivity {
 		handler.post(runnable);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash left early (Back) must not open the next screen when its timer fires.
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	public void getAdImagaView() {
 		// A repeated call cancels the previous splash request first.
 		if (mRequestSplashPicId != 0) {

@@ -2,6 +2,7 @@ package com.nortetec.worldscreen.phone.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -251,7 +252,7 @@ public class ArticleView extends RelativeLayout implements View.OnClickListener 
             mImageLoader.displayImage(mArticle.Ico, mIcon, mOptions);
         }
         mTitle.setText(mArticle.Title);
-        mSummary.setText(mArticle.Summary);
+        mSummary.setText(Html.fromHtml(mArticle.Summary));
 
         if (mArticle.CommentCount > 0) {
             mComment.setVisibility(View.VISIBLE);

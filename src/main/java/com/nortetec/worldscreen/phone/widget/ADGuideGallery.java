@@ -22,4 +22,15 @@ public class ADGuideGallery extends Gallery {
 		onKeyDown(velocityX > 0 ? KeyEvent.KEYCODE_DPAD_LEFT : KeyEvent.KEYCODE_DPAD_RIGHT, null);
 		return true;
 	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// A full-width banner lays out no neighbour for Gallery's own key move to scroll to, so
+		// the selection moves one picture instead (event is null from the auto-advance).
+		if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT || keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
+			setSelection(getSelectedItemPosition() + (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 1 : -1));
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
+	}
 }
