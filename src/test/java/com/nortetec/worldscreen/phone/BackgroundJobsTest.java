@@ -9,18 +9,15 @@ import android.os.Message;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.nordavex.mixobserver.MixPlayerApplication;
 import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
 import com.nortetec.worldscreen.phone.engine.EventLog;
-import com.nortetec.worldscreen.phone.engine.RequestManager;
 import com.nortetec.worldscreen.phone.engine.database.BaseDbWrapper;
 import com.nortetec.worldscreen.phone.provider.EventLogContent;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -39,31 +36,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /** Jobs 28-30, behind the screens: the event log, points at start, the crash handler and the MCI file log. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BackgroundJobsTest.FreshProcessApp.class)
+@Config(application = AppTestSupport.FreshProcessApp.class)
 public class BackgroundJobsTest {
 
-    /**
-     * The app in a new process. Robolectric makes a new Application for each test but keeps the engine's
-     * process-wide singletons of earlier tests (holding an earlier test's context): drop them, as a new process has none.
-     */
-    public static class FreshProcessApp extends MixPlayerApplication {
-        @Override
-        public void onCreate() {
-            for (Class<?> c : new Class<?>[] {DataEngineContext.class, RequestManager.class, EventLog.class}) {
-                try {
-                    Field f = c.getDeclaredField("sInstance");
-                    f.setAccessible(true);
-                    f.set(null, null);
-                } catch (ReflectiveOperationException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-            super.onCreate();
-        }
-    }
-
     /** Started again after a login in an earlier run: the token is stored. */
-    public static class LoggedInApp extends FreshProcessApp {
+    public static class LoggedInApp extends AppTestSupport.FreshProcessApp {
         @Override
         public void onCreate() {
             Configs.saveToken(this, login(this, "demo@example.com", "123456"));
@@ -72,7 +49,7 @@ public class BackgroundJobsTest {
     }
 
     /** A build with the MCI log switched on, on a device without an SD card whose platform has a default crash handler. */
-    public static class MciLogApp extends FreshProcessApp {
+    public static class MciLogApp extends AppTestSupport.FreshProcessApp {
         static final List<Throwable> platformHandled = new ArrayList<Throwable>();
 
         @Override
