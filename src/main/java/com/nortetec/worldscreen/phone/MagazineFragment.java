@@ -591,6 +591,10 @@ public class MagazineFragment extends BaseFragment implements
 					mPullRefreshGridView.postDelayed(new Runnable() {
 						@Override
 						public void run() {
+							// The tab may have been switched away meanwhile; a removed fragment has no activity.
+							if (!isAdded()) {
+								return;
+							}
 							if (mPullRefreshGridView.isRefreshing()) {
 								mPullRefreshGridView.onRefreshComplete();
 							}

@@ -102,7 +102,7 @@ public class AdBannerJobTest {
         NewsJobTest.idleUntil(() -> dots.getChildCount() == 4 && NewsJobTest.rows(ptr.getRefreshableView()) == 10);
         try {
             AppTestSupport.serverWith("ads.json", "[]");
-            NewsJobTest.pull(ptr, 20, 400);
+            AppTestSupport.pull(ptr, 20, 400);
             NewsJobTest.idleUntil(() -> !ptr.isRefreshing());
             assertEquals(View.VISIBLE, main.findViewById(R.id.id_fragment_news_bg_banner).getVisibility());
             assertEquals(0, dots.getChildCount());

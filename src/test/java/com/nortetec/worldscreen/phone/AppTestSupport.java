@@ -123,6 +123,18 @@ public final class AppTestSupport {
         }
     }
 
+    /** A finger pulling across the list from one height to another, then 300 ms pass. */
+    public static void pull(View view, float fromY, float toY) {
+        float x = view.getWidth() / 2f;
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+    }
+
     /** A finger dragged across the view from one fraction of its width to another, then 1 s passes. */
     public static void drag(View view, float fromX, float toX) {
         float w = view.getWidth() > 0 ? view.getWidth() : 320;

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -74,17 +72,17 @@ public class NewsJobTest {
 
         // Pull up at the end loads the articles older than the last one shown, after it.
         for (int i = 0; i < 30 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
-            pull(ptr, 400, 20);
+            AppTestSupport.pull(ptr, 400, 20);
         }
-        pull(ptr, 400, 20);
+        AppTestSupport.pull(ptr, 400, 20);
         idleUntil(() -> rows(list) == 12);
         assertEquals(Arrays.asList("社区篮球赛开幕", "夏季饮食小贴士"), titles(list).subList(10, 12));
 
         // Pull down at the top replaces the list with the newest page.
         for (int i = 0; i < 30 && list.getFirstVisiblePosition() > 1; i++) {
-            pull(ptr, 20, 400);
+            AppTestSupport.pull(ptr, 20, 400);
         }
-        pull(ptr, 20, 400);
+        AppTestSupport.pull(ptr, 20, 400);
         idleUntil(() -> rows(list) == 10);
         assertEquals(FIRST_PAGE, titles(list));
 
@@ -113,7 +111,7 @@ public class NewsJobTest {
             assertTrue(titles(list).isEmpty());
 
             AppTestSupport.server();
-            pull(ptr, 20, 400);
+            AppTestSupport.pull(ptr, 20, 400);
             idleUntil(() -> rows(list) == 10);
             assertNull(list.getEmptyView());
             assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
@@ -166,17 +164,5 @@ public class NewsJobTest {
 
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    /** A finger pulling across the list from one height to another. */
-    static void pull(PullToRefreshListView ptr, float fromY, float toY) {
-        float x = ptr.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, fromY, 0));
-        for (int i = 1; i <= 10; i++) {
-            ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, x, fromY + (toY - fromY) * i / 10, 0));
-        }
-        ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, x, toY, 0));
-        idle(300);
     }
 }

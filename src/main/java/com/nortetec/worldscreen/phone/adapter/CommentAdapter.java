@@ -178,6 +178,8 @@ public class CommentAdapter extends BaseAdapter
         final CommentDbWarpper commentDbWarpper = mCommentDbWarppers.get(position);
         
         final ImageButton defaultIb = holder.subCommentMoreDefault;
+        defaultIb.setImageResource(mIsSubMoreShow.get(commentDbWarpper.CommentId)
+                ? R.drawable.subcomment_more_all : R.drawable.subcomment_more_default);
         holder.subCommentMoreDefault.setOnClickListener(new View.OnClickListener() {
             
             @Override
