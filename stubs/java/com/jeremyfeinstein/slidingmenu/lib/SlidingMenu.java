@@ -214,13 +214,8 @@ public class SlidingMenu extends ViewGroup {
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mDownTranslation = mAbove.getTranslationX();
-			mDragging = false;
-			mCanDrag = canStartDrag(mDownX, mDownY);
 			// A touch on the content beside an open menu belongs to the menu: it closes or drags it.
-			return mCanDrag && mMenuShowing;
+			return startTouch(ev) && mMenuShowing;
 		case MotionEvent.ACTION_MOVE:
 			if (mCanDrag && startDragIfMoved(ev)) {
 				return true;
@@ -230,6 +225,16 @@ public class SlidingMenu extends ViewGroup {
 			break;
 		}
 		return mDragging;
+	}
+
+	/** A finger went down: remembers where, and whether a drag may start there. */
+	private boolean startTouch(MotionEvent ev) {
+		mDownX = ev.getX();
+		mDownY = ev.getY();
+		mDownTranslation = mAbove.getTranslationX();
+		mDragging = false;
+		mCanDrag = canStartDrag(mDownX, mDownY);
+		return mCanDrag;
 	}
 
 	private boolean startDragIfMoved(MotionEvent ev) {
@@ -247,12 +252,7 @@ public class SlidingMenu extends ViewGroup {
 	public boolean onTouchEvent(MotionEvent ev) {
 		switch (ev.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownX = ev.getX();
-			mDownY = ev.getY();
-			mDownTranslation = mAbove.getTranslationX();
-			mDragging = false;
-			mCanDrag = canStartDrag(mDownX, mDownY);
-			return mCanDrag;
+			return startTouch(ev);
 		case MotionEvent.ACTION_MOVE:
 			if (mCanDrag && startDragIfMoved(ev)) {
 				float t = mDownTranslation + ev.getX() - mDownX;
