@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Html;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -244,7 +245,7 @@ public abstract class BaseActivity extends Activity implements Header, Content {
 		shareArticle(WechatMoments.NAME, article);
 	}
 
-	/** Shares the article's title and summary, with its Ico as the picture. */
+	/** Shares the article's title and the plain text of its summary, with its Ico as the picture. */
 	private void shareArticle(String platformName, ArticleDbWarpper article) {
 		// Nothing to share before the article has loaded.
 		if (article == null) {
@@ -253,7 +254,8 @@ public abstract class BaseActivity extends Activity implements Header, Content {
 		ShareSDK.initSDK(this);
 		Platform.ShareParams params = new Platform.ShareParams();
 		params.setTitle(article.Title);
-		params.setText(article.Summary);
+		// the summary is HTML: share its plain text, as the news list shows it
+		params.setText(Html.fromHtml(article.Summary).toString().trim());
 		if (!TextUtils.isEmpty(article.Ico)) {
 			params.setImageUrl(CommonUtils.getValidImageUrl(this, article.Ico));
 		}

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -133,6 +134,10 @@ public class ArticleJobTest {
             assertEquals(View.GONE, a.findViewById(R.id.article_share_area).getVisibility());
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+            List<ShadowLog.LogItem> shared = ShadowLog.getLogsForTag("ShareSDK");
+            // the HTML summary reaches the share as its plain text
+            String text = shared.get(shared.size() - 1).msg;
+            assertTrue(text, text.contains(" / 老街区如何在保留记忆的同时焕发新生。 / ") && !text.contains("<"));
             if (i == 0) {
                 assertEquals(points, AppTestSupport.server().recorded("points").size());
             }

@@ -17,6 +17,7 @@ import static com.nortetec.worldscreen.phone.MagazineJobsTest.state;
 import static com.nortetec.worldscreen.phone.MagazineJobsTest.tapCell;
 import static com.nortetec.worldscreen.phone.MagazineJobsTest.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -143,6 +144,20 @@ public class MagazineDownloadRulesTest {
 
     @Test
     public void pausedZipResumesFromItsPart() throws IOException {
+        resumeHalfDownloadedZip(false);
+        assertEquals(8, state(ISSUE_2));
+        assertTrue(new File(bookDir(ISSUE_2), "pages/1_2.jpg").isFile());
+    }
+
+    @Test
+    public void damagedZipEndsInTheFailureState() throws IOException {
+        resumeHalfDownloadedZip(true);
+        assertEquals(7, state(ISSUE_2));
+        assertFalse(new File(bookDir(ISSUE_2), "MIX.xml").isFile());
+    }
+
+    /** Resumes issue 2 from the half of its zip that a paused download left, its first bytes damaged or not. */
+    private static void resumeHalfDownloadedZip(boolean damaged) throws IOException {
         onWifi();
         downloadService();
         openMagazineTab(3);
@@ -158,7 +173,11 @@ public class MagazineDownloadRulesTest {
         m.fileName = m.path + m.folder + "/36_3602.zip";
         m.downloadSize = whole.length / 2;
         m.downloadProgress = 50;
-        write(new File(m.fileName), Arrays.copyOf(whole, whole.length / 2));
+        byte[] part = Arrays.copyOf(whole, whole.length / 2);
+        if (damaged) {
+            Arrays.fill(part, 0, 4, (byte) 'x');
+        }
+        write(new File(m.fileName), part);
         DataEngineContext.getInstance(app()).updateMagazineInfo(m);
 
         MyMagazineActivity shelf = open(Robolectric.buildActivity(MyMagazineActivity.class));
@@ -168,8 +187,6 @@ public class MagazineDownloadRulesTest {
         cellView(cells, 0).findViewById(R.id.magazine_download_button).performClick();
         assertEquals(1, deliverDownloads());
         until(() -> state(ISSUE_2) == 8 || state(ISSUE_2) == 7 || state(ISSUE_2) == 3, 15000);
-        assertEquals(8, state(ISSUE_2));
-        assertTrue(new File(bookDir(ISSUE_2), "pages/1_2.jpg").isFile());
     }
 
     private static void write(File f, byte[] b) throws IOException {

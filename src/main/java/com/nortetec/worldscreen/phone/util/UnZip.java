@@ -15,7 +15,7 @@ public class UnZip {
 
     /** Told once the extraction has ended. */
     public interface UnZipListener {
-        /** result: true when every entry was extracted. */
+        /** result: true when the file held at least one entry and every entry was extracted. */
         void unzipComplete(boolean result);
     }
 
@@ -36,7 +36,9 @@ public class UnZip {
             in = new ZipInputStream(new FileInputStream(mZipFile));
             byte[] buffer = new byte[8192];
             ZipEntry entry;
+            boolean entryRead = false;
             while ((entry = in.getNextEntry()) != null) {
+                entryRead = true;
                 File target = new File(mDestDir, entry.getName());
                 if (entry.isDirectory()) {
                     target.mkdirs();
@@ -53,7 +55,8 @@ public class UnZip {
                     out.close();
                 }
             }
-            result = true;
+            // a file whose start is no zip entry (a damaged or foreign file) yields none: not unpacked
+            result = entryRead;
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
