@@ -378,9 +378,13 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 
 					}
 				}
-				// Runs even when the list is empty. With nothing to fetch, the loop body never
-				// runs and the overlay stays until the user cancels.
-				downloadPicsStart();
+				// With nothing to fetch no image task would ever finish the download, so it
+				// finishes here.
+				if(mDownloadImgUrls.size()==0){
+					downloadFinish();
+				}else{
+					downloadPicsStart();
+				}
 				
 			}else{
 				downloadCancel();
@@ -493,10 +497,13 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		protected String doInBackground(String... aurl) {
 			// A non-200 status, a missing entity and I/O errors are all logged and swallowed.
 			// onPostExecute still counts the URL as done.
+			DefaultHttpClient httpclient = new DefaultHttpClient();
+			File outFile = null;
+			InputStream input = null;
+			FileOutputStream output = null;
 			try {
 		
 				
-		        DefaultHttpClient httpclient = new DefaultHttpClient();  
 		        final HttpGet req = new HttpGet(mImageURL);  
 		        
 		        final HttpResponse response = httpclient.execute(req);  
@@ -514,15 +521,15 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 					throw new Exception("读取数据出错, httpEntity == null");
 				}
 
-				File outFile=new File(mFile);
+				outFile=new File(mFile);
 				outFile.createNewFile();
 
-				InputStream input = httpEntity.getContent();
+				input = httpEntity.getContent();
 				// 30 KB read buffer, 30720 bytes.
 				final  int BUFFER =     1024*30;
 				byte[] buf = new byte[BUFFER];
 				int size = 0;
-				FileOutputStream output = new FileOutputStream(outFile);
+				output = new FileOutputStream(outFile);
 				while (true) {
 					
 					size = input.read(buf);
@@ -537,6 +544,22 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A file cut short must not stay in the disc cache, where it would count as cached.
+				if (outFile != null) {
+					outFile.delete();
+				}
+			} finally {
+				try {
+					if (output != null) {
+						output.close();
+					}
+					if (input != null) {
+						input.close();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				httpclient.getConnectionManager().shutdown();
 			}
 		
 			return null;

@@ -164,4 +164,20 @@ public class MenuJobTest {
         assertEquals(main.getString(R.string.check_network), ShadowToast.getTextOfLatestToast());
         net.destroy();
     }
+
+    @Test
+    public void offlineDownloadOfAnEmptyListEnds() {
+        AppTestSupport.serverWith("articles.json", "[]");
+        try {
+            MainActivity main = AppTestSupport.home().get();
+            View overlay = main.findViewById(R.id.rl_downloading);
+            main.findViewById(R.id.btn_menu).performClick();
+            main.findViewById(R.id.outline_download_area).performClick();
+            assertEquals(View.VISIBLE, overlay.getVisibility());
+            AppTestSupport.waitFor(() -> overlay.getVisibility() != View.VISIBLE, 10000);
+        } finally {
+            AppTestSupport.stopServer();
+            AppTestSupport.server();
+        }
+    }
 }
