@@ -68,10 +68,10 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
 
     private boolean mIsFavorited;
     /**
-     * Id of the pending article request. It is 0 when no request was sent, and -1 once its reply
-     * has been handled, so a repeated reply with the same id is ignored.
+     * Id of the pending article request. It is -1 when none is pending (no request was sent, or
+     * its reply has been handled), so a repeated or outdated reply is ignored.
      */
-    private int mRequestArticleId = 0;
+    private int mRequestArticleId = -1;
 
     /**
      * Builds the view tree only. initData wires listeners to these fields, so this must run first.
@@ -180,6 +180,8 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
             // else -1. The value is used for the local lookup, the request and the logged events.
             mArticleId = intent.getIntExtra("data_articleId",
                     mArticleDbWarpper != null ? mArticleDbWarpper.ArticleId : -1);
+            // A reply to an earlier intent's request must not replace the article resolved here.
+            mRequestArticleId = -1;
             if (mArticleDbWarpper == null) {
                 mArticleDbWarpper = mDataEngineContext.getArticleById(mArticleId);
                 if (mArticleDbWarpper == null) {
@@ -440,6 +442,7 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
             mIsFavorited = true;
             rightButton.setBackgroundResource(R.drawable.pic_set_faved_selector);
         } else {
+            mIsFavorited = false;
             rightButton.setBackgroundResource(R.drawable.pic_set_fav_selector);
         }
     }

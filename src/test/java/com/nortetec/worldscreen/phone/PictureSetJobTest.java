@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -138,6 +139,22 @@ public class PictureSetJobTest {
         Intent comments = AppTestSupport.nextStarted(a);
         assertEquals(CommentActivity.class.getName(), comments.getComponent().getClassName());
         assertEquals(103, ((ArticleDbWarpper) comments.getSerializableExtra("data_articleDbWarpper")).ArticleId);
+    }
+
+    @Test
+    public void anArticleOpenedAfterAFavoritedOneCanBeFavorited() {
+        AppTestSupport.logIn("reader@example.com", "123456");
+        ActivityController<PictureSetActivity> c = Robolectric.buildActivity(PictureSetActivity.class, byId(103)).setup();
+        PictureSetActivity a = c.get();
+        AppTestSupport.waitFor(() -> a.findViewById(R.id.rl_content).getVisibility() == View.VISIBLE, 10000);
+        String user = Configs.getUserId(a);
+        a.findViewById(R.id.activity_picture_set_header_favorite).performClick();
+        assertNotNull(mEngine.getFavoriteArticle(a, user, 103));
+        // The screen is singleTop: the next picture set opens in it.
+        c.newIntent(byId(101));
+        AppTestSupport.waitFor(() -> a.findViewById(R.id.rl_content).getVisibility() == View.VISIBLE, 10000);
+        a.findViewById(R.id.activity_picture_set_header_favorite).performClick();
+        assertNotNull(mEngine.getFavoriteArticle(a, user, 101));
     }
 
     @Test
