@@ -189,9 +189,10 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
                 }
                 File f = new File(magazine.fileName);
                 String filepath = f.getParent();
-                // Keeps deleting and rechecking every 100 ms until the folder no longer exists, so
-                // this background thread blocks until the folder is gone.
-                while (Util.checkFolder(filepath)) {
+                // Keeps deleting and rechecking every 100 ms while the folder exists (a download
+                // may still be writing into it), for at most 5 s, so a folder that cannot be
+                // removed does not hold the dialog forever.
+                for (int tries = 0; tries < 50 && Util.checkFolder(filepath); tries++) {
                     Util.delFolder(filepath);
                     try {
                         Thread.sleep(100);
@@ -200,12 +201,14 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
                     }
                 }
                 // Passes the part of the path after the ".WorldScreenPhone" marker, so
-                // "/sdcard/.WorldScreenPhone/a/b" gives "/a/b".
-                Util.clearXmlCache(filepath.substring(filepath.indexOf(".WorldScreenPhone")
+                // "/sdcard/.WorldScreenPhone/a/b" gives "/a/b"; a path without it (the app's
+                // files folder) is passed whole.
+                int marker = filepath.indexOf(".WorldScreenPhone");
+                Util.clearXmlCache(marker < 0 ? filepath : filepath.substring(marker
                         + ".WorldScreenPhone".length()));
                 Util.clearBookResInfoCache();
             }
-            // Download info is reset only after every selected folder has been removed.
+            // Download info is reset only once every selected folder is deleted or given up on.
             mDataEngineContext.resetMagazineDownloadInfo(mMagazines);
             return null;
         }
