@@ -98,6 +98,18 @@ public class BackgroundJobsTest {
     }
 
     @Test
+    public void eventsSavedWhileABatchIsPostedAreEachPostedOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        int posted = AppTestSupport.server().recorded("events").size();
+        // With "StartUp", 100 events: two batches of 50, the second saved while the first is on its way.
+        for (int i = 1; i <= 99; i++) {
+            EventLog.getInstance().saveEvent("ArticleView", String.valueOf(i));
+        }
+        AppTestSupport.waitFor(() -> BaseDbWrapper.count(app, EventLogContent.EventLogInfo.CONTENT_URI) == 0, 10000);
+        assertEquals(posted + 100, AppTestSupport.server().recorded("events").size());
+    }
+
+    @Test
     @Config(application = LoggedInApp.class)
     public void startWithStoredTokenAddsLoginPoints() {
         List<Message> points = pointsRepliesUntilAnotherRequestAnswers();

@@ -56,7 +56,7 @@ public final class EventLog {
 	private Context mContext;
 	private String mClientInfo;
 	private ArrayList<EventLogDbWarpper> mEvents;
-	private int mCount;
+	private volatile int mCount;
 	private int mErrorTimes;
 	public static final String EVENT_NAME_STARTUP = "StartUp";
 	public static final String EVENT_NAME_WEBCLICK = "WebClick";
@@ -85,6 +85,7 @@ public final class EventLog {
 	private HttpParams mHttpParameters;
 	private HttpClient mHttpClient;
 	private final Object mHttpClientLock = new Object();
+	private final Object mPostLock = new Object();
 
 	private EventLog(Context context) {
 		mContext = context;
@@ -117,7 +118,7 @@ public final class EventLog {
 		mClientInfo = sb.toString();
 	}
 
-	public void saveEvent(String event, String parameter) {
+	public synchronized void saveEvent(String event, String parameter) {
 		EventLogDbWarpper eventLog = new EventLogDbWarpper();
 		eventLog.appName = event;
 		eventLog.parameter = parameter;
@@ -133,20 +134,28 @@ public final class EventLog {
 		new Thread() {
 			@Override
 			public void run() {
-				String orderBy = BaseColumns._ID + " ASC LIMIT "
-						+ NEED_POST_COUNT;
-				Cursor cursor = mContext.getContentResolver().query(
-						EventLogContent.EventLogInfo.CONTENT_URI,
-						EventLogContent.EventLogInfo.CONTENT_PROJECTION, null,
-						null, orderBy);
-				if (cursor != null && cursor.getCount() > 0) {
-					mEvents.clear();
-					while (cursor.moveToNext()) {
-						mEvents.add(new EventLogDbWarpper().restore(cursor));
+				// One post at a time; a post asked for while another was on its way finds these sent.
+				synchronized (mPostLock) {
+					if (mCount < NEED_POST_COUNT) {
+						return;
 					}
-					cursor.close();
+					String orderBy = BaseColumns._ID + " ASC LIMIT "
+							+ NEED_POST_COUNT;
+					Cursor cursor = mContext.getContentResolver().query(
+							EventLogContent.EventLogInfo.CONTENT_URI,
+							EventLogContent.EventLogInfo.CONTENT_PROJECTION, null,
+							null, orderBy);
+					if (cursor != null && cursor.getCount() > 0) {
+						mEvents.clear();
+						while (cursor.moveToNext()) {
+							mEvents.add(new EventLogDbWarpper().restore(cursor));
+						}
+					}
+					if (cursor != null) {
+						cursor.close();
+					}
+					doPost();
 				}
-				doPost();
 			}
 		}.start();
 	}
@@ -179,15 +188,19 @@ public final class EventLog {
 			if (res != null) {
 				JSONObject resObj = new JSONObject(res);
 				if (!resObj.isNull("resultArray")) {
-					mErrorTimes = 0;
 					JSONArray ids = resObj.getJSONArray("resultArray");
 					if (ids != null && ids.length() > 0) {
-						mCount -= ids.length();
+						mErrorTimes = 0;
+						synchronized (this) {
+							mCount -= ids.length();
+						}
 						String[] idsParse = new String[ids.length()];
 						for (int i = 0; i < ids.length(); i++) {
 							idsParse[i] = ids.getString(i);
 						}
 						deleteEventLog(idsParse);
+					} else {
+						++mErrorTimes;
 					}
 				} else {
 					++mErrorTimes;
