@@ -140,6 +140,7 @@ public class RPCClient {
         cancel();
         mWorkThread.setPriority(mWorkThread.getPriority() + 3);
         mWorkThread.stopRequest();
+        mWorkThread.interrupt(); // wakes it if it waits on an empty queue
         Thread.yield();
         try {
             mWorkThread.join();
@@ -369,6 +370,9 @@ public class RPCClient {
             result = 100;
             e.printStackTrace();
         } finally {
+            if (mCurrentRequest == null) {
+                return; // interrupted by uninit while waiting for a request
+            }
             synchronized (mHttpClientLock) {
                 if (mCurrentRequest.canceled) {
                     result = 0;
@@ -386,6 +390,7 @@ public class RPCClient {
                     if ((mCurrentRequest.canceled) || (result == 200)
                             || (result == 201) || (result
                             == 202) || (result == 101)) {
+                        connectShutDown();
                         mHttpClient = null;
                     }
                 }
