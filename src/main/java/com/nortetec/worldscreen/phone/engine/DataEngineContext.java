@@ -452,11 +452,13 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
 					GetSplashPicRes res = (GetSplashPicRes) obj;
 					if (res.isSuc()) {
 						SplashPicDbWarpper data = res.getResult();
-						data.JsonString = res.json;
-						// Deleting before saving keeps only the latest splash record.
-						data.delete(mContext);
-						data.save(mContext);
-						msg.obj = data;
+						if (data != null) {
+							data.JsonString = res.json;
+							// Deleting before saving keeps only the latest splash record.
+							data.delete(mContext);
+							data.save(mContext);
+							msg.obj = data;
+						}
 					}
 				}
             	break;
