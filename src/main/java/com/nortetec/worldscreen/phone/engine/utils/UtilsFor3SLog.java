@@ -2,7 +2,7 @@ package com.nortetec.worldscreen.phone.engine.utils;
 
 public class UtilsFor3SLog {
     public final static int LOG_TYPE_START = 1;
-    public final static int LOG_TYPE_END = 1;
+    public final static int LOG_TYPE_END = 2;
 
     /**
      * Builds the type prefix, " request " and the message, e.g. "start request login".
@@ -12,7 +12,7 @@ public class UtilsFor3SLog {
 
         if (type == LOG_TYPE_START) {
             buffer.append("start");
-        } else if (type == LOG_TYPE_START) {
+        } else if (type == LOG_TYPE_END) {
             buffer.append("end ");
         }
         buffer.append(" request ");
