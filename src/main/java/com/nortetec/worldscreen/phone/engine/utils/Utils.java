@@ -428,11 +428,12 @@ public class Utils {
      */
     public static String readFile(String fileName) {
         String result = null;
+        BufferedReader inputStreamReader = null;
         try {
             StringBuffer buffer = new StringBuffer("");
             InputStreamReader isr = new InputStreamReader(new FileInputStream(
                     fileName), "UTF-8");
-            BufferedReader inputStreamReader = new BufferedReader(isr);
+            inputStreamReader = new BufferedReader(isr);
             String inputString = null;
             while ((inputString = inputStreamReader.readLine()) != null) {
                 buffer.append(inputString);
@@ -441,6 +442,8 @@ public class Utils {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            closeSilently(inputStreamReader);
         }
 
         return result;
