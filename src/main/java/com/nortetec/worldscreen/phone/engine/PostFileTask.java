@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,6 +28,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ContentBody;
 import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.util.EntityUtils;
@@ -41,7 +43,7 @@ public class PostFileTask extends Task {
 	String boundary = "****************fD4fH3gL0hK7aI6";
 	String lineEnd = System.getProperty("line.separator");
 
-	private String mImageFieldName = "filedata";
+	private String mImageFieldName = "imgFile";
 
 	public PostFileTask(Context context, String name, String uri,
 			HashMap<String, String> params, String filePath, TaskListener l) {
@@ -53,7 +55,7 @@ public class PostFileTask extends Task {
 	public PostFileTask(Context context, String name, String uri,
 			HashMap<String, String> params, String filePath, String imageFieldName,
 			TaskListener l) {
-		this(context, imageFieldName, uri, params, filePath, l);
+		this(context, name, uri, params, filePath, l);
 		this.mImageFieldName = imageFieldName;
 	}
 
@@ -205,33 +207,40 @@ public class PostFileTask extends Task {
 
 		MultipartEntity mpEntity = new MultipartEntity(); // 文件传输
 		ContentBody cbFile = new FileBody(file);
-		mpEntity.addPart("imgFile", cbFile);
+		mpEntity.addPart(mImageFieldName, cbFile);
+		if (mParams != null) {
+			for (Map.Entry<String, String> entry : mParams.entrySet()) {
+				mpEntity.addPart(entry.getKey(), new StringBody(entry.getValue(), Charset.forName("UTF-8")));
+			}
+		}
 
 		httppost.setEntity(mpEntity);
 		System.out.println("executing request " + httppost.getRequestLine());
-		HttpResponse response = httpclient.execute(httppost);
-		HttpEntity resEntity = response.getEntity();
+		try {
+			HttpResponse response = httpclient.execute(httppost);
+			HttpEntity resEntity = response.getEntity();
 
-		System.out.println(response.getStatusLine());
-		String path = "";
-		if (resEntity != null) {
-			// 将response内容转换为string
-			String deps = EntityUtils.toString(resEntity, "utf-8");
+			System.out.println(response.getStatusLine());
+			String path = "";
+			if (resEntity != null) {
+				// 将response内容转换为string
+				String deps = EntityUtils.toString(resEntity, "utf-8");
 
-			try {
-				JSONObject object = new JSONObject(deps);
-				path = (String) object.get("url");
+				try {
+					JSONObject object = new JSONObject(deps);
+					path = (String) object.get("url");
 
-			} catch (Exception e) {
-				e.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+
 			}
-
+			if (resEntity != null) {
+				resEntity.consumeContent();
+			}
+			return path;
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		if (resEntity != null) {
-			resEntity.consumeContent();
-		}
-
-		httpclient.getConnectionManager().shutdown();
-		return path;
 	}
 }
