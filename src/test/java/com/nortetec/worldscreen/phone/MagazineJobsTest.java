@@ -346,6 +346,13 @@ public class MagazineJobsTest {
         assertTrue(new File(book2, "pages/2_2.jpg").isFile());
         shelf.findViewById(R.id.base_header_right_button).performClick();
         assertEquals(shelf.getString(R.string.delete), text(shelf, R.id.base_header_right_button));
+        // a ticked cell's view, recycled for the other issue and back, shows each issue's own choice
+        View first = cellView(cells, 0);
+        ((android.widget.CheckBox) first.findViewById(R.id.check_box)).setChecked(true);
+        cells.getAdapter().getView(1, first, cells);
+        assertFalse(((android.widget.CheckBox) first.findViewById(R.id.check_box)).isChecked());
+        cells.getAdapter().getView(0, first, cells);
+        assertTrue(((android.widget.CheckBox) first.findViewById(R.id.check_box)).isChecked());
         for (int i = 0; i < 2; i++) {
             ((android.widget.CheckBox) cellView(cells, i).findViewById(R.id.check_box)).setChecked(true);
         }

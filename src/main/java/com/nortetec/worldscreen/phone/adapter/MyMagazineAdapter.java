@@ -324,8 +324,8 @@ public class MyMagazineAdapter extends MagazineAdapter {
 
           final ViewHolder holder = (ViewHolder) view.getTag();
           holder.mCheckBox.setVisibility(mIsDeleteMode ? View.VISIBLE : View.GONE);
-          // The listener is replaced before setChecked(false) runs. A recycled box therefore
-          // updates the map for this row's magazine, not the earlier one's.
+          // The listener is replaced before setChecked runs. A recycled box therefore updates the
+          // map for this row's magazine, not the earlier one's, and shows whether it is ticked.
           holder.mCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
               @Override
               public void onCheckedChanged(CompoundButton buttonView,
@@ -337,9 +337,7 @@ public class MyMagazineAdapter extends MagazineAdapter {
                   }
               }
           });
-          if(!mIsDeleteMode) {
-              holder.mCheckBox.setChecked(false);
-          }
+          holder.mCheckBox.setChecked(mDeleteMagazines.containsKey(magazine.ItemId));
           setClickListener(holder, magazine);
     }
 }
