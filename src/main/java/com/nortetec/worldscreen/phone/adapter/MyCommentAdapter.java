@@ -166,6 +166,9 @@ public class MyCommentAdapter extends BaseAdapter {
 								View view) {
 						}
 					});
+		} else {
+			// With no avatar, the placeholder replaces the image a recycled row may still show.
+			viewHolder.avatar.setImageResource(R.drawable.account_no_avatar);
 		}
 		
 		String userName = commentDbWarpper.NickName;
@@ -186,7 +189,8 @@ public class MyCommentAdapter extends BaseAdapter {
 		String comment = commentDbWarpper.Content;
 		viewHolder.comment.setText(TextUtils.isEmpty(comment) ? "" : comment);
 
-		viewHolder.title.setText(String.valueOf(commentDbWarpper.Title));
+		String title = commentDbWarpper.Title;
+		viewHolder.title.setText(TextUtils.isEmpty(title) ? "" : title);
 		viewHolder.titleRl.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -206,7 +210,8 @@ public class MyCommentAdapter extends BaseAdapter {
 					break;
 
 				default:
-					break;
+					// Any other type has no screen to open.
+					return;
 				}
 				mContext.startActivity(intent);
 			}
