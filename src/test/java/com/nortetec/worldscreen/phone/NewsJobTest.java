@@ -120,6 +120,41 @@ public class NewsJobTest {
         }
     }
 
+    @Test
+    public void recycledRowsShowOnlyTheirOwnItem() throws Exception {
+        // a picture set with one preview picture (108) and a special topic with one article (109)
+        String data = java.nio.file.Files.readString(java.nio.file.Path.of("stubs/server/data/articles.json"))
+                .replace("\"ArticleId\": 108, \"Type\": 0, \"ModelType\": 0,",
+                        "\"ArticleId\": 108, \"Type\": 0, \"ModelType\": 1, \"ArticlePreviewPictures\": [ { \"PicPath\": \"/pic/red.jpg\" } ],")
+                .replace("\"ArticleId\": 109, \"Type\": 0,", "\"ArticleId\": 109, \"Type\": 1, \"Groups\": [ { \"ArticleIds\": [203] } ],");
+        AppTestSupport.serverWith("articles.json", data);
+        try {
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            ListView list = ((PullToRefreshListView) main.findViewById(R.id.fragment_news_list)).getRefreshableView();
+            idleUntil(() -> rows(list) == 10);
+            int top = list.getHeaderViewsCount();
+            View pictures = list.getAdapter().getView(top + 2, null, list);
+            idleUntil(() -> ((ImageView) pictures.findViewById(R.id.pic_iv3)).getDrawable() != null);
+            list.getAdapter().getView(top + 7, pictures, list);
+            idle(500);
+            assertNull(((ImageView) pictures.findViewById(R.id.pic_iv2)).getDrawable());
+            assertNull(((ImageView) pictures.findViewById(R.id.pic_iv3)).getDrawable());
+
+            View special = list.getAdapter().getView(top + 5, null, list);
+            ImageView cover2 = (ImageView) special.findViewById(R.id.id_layout_adapter_news_special_topic_2_cover);
+            idleUntil(() -> cover2.getDrawable() != null);
+            list.getAdapter().getView(top + 8, special, list);
+            idle(500);
+            List<String> parts = new ArrayList<String>();
+            collectTitles(special, parts);
+            assertEquals(Arrays.asList("沿着古道徒步", "对话海洋学家", ""), parts);
+            assertNull(cover2.getDrawable());
+        } finally {
+            AppTestSupport.stopServer();
+            AppTestSupport.server();
+        }
+    }
+
     /** Taps the list row of the given article position and returns the screen it started. */
     static Intent tapRow(MainActivity main, ListView list, int position) {
         list.getAdapter().getView(list.getHeaderViewsCount() + position, null, list).performClick();

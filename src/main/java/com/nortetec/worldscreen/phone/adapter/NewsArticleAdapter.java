@@ -237,6 +237,16 @@ public class NewsArticleAdapter extends BaseAdapter
 							break;
 					}
 				}
+				// A topic with one child item clears the second slot, which a recycled row may still
+				// fill with the previous topic's item.
+				if (specialList.size() < 2)
+				{
+					mImageLoader.displayImage(null, specialTopicViewHolder.mInclude2Cover, mOptions);
+					specialTopicViewHolder.mInclude2Title.setText("");
+					specialTopicViewHolder.mInclude2Content.setText("");
+					specialTopicViewHolder.mInclude2CommentCount.setVisibility(View.GONE);
+					specialTopicViewHolder.mInclude2Tips.setVisibility(View.GONE);
+				}
 			}
 				break;
 			case ARTICLE_LEFT_PIC_RIGHT_TEXT:
@@ -347,7 +357,7 @@ public class NewsArticleAdapter extends BaseAdapter
 				picSetViewHolder.mPicIv2.setLayoutParams(layoutParams);
 				picSetViewHolder.mPicIv3.setLayoutParams(layoutParams);
 				// At most three preview pictures are shown. Fewer pictures leave the later slots
-				// unloaded in this pass.
+				// empty, cleared below of any picture a recycled row still shows.
 				for(int i = 0 ; i<articleDbWarpper.ArticlePreviewPictures.size() && i<3 ;i++){
 					switch (i)
 					{
@@ -367,6 +377,12 @@ public class NewsArticleAdapter extends BaseAdapter
 							break;
 					}
 				}
+				if(articleDbWarpper.ArticlePreviewPictures.size() < 3)
+					mImageLoader.displayImage(null, picSetViewHolder.mPicIv3, mOptions);
+				if(articleDbWarpper.ArticlePreviewPictures.size() < 2)
+					mImageLoader.displayImage(null, picSetViewHolder.mPicIv2, mOptions);
+				if(articleDbWarpper.ArticlePreviewPictures.size() < 1)
+					mImageLoader.displayImage(null, picSetViewHolder.mPicIv1, mOptions);
 				picSetViewHolder.mTitle.setText(articleDbWarpper.Title);
 				picSetViewHolder.mContent.setText(Html.fromHtml(articleDbWarpper.Summary));
 				if(articleDbWarpper.CommentCount > 0){
