@@ -76,12 +76,13 @@ public class ArticleView extends RelativeLayout implements View.OnClickListener 
     }
     
     /**
-     * A null article is ignored and the view stays empty. This must be called before the view is
-     * clicked, since onClick reads mArticle.
+     * A null article is ignored and the view stays as it is. A later call replaces the row and
+     * divider shown. This must be called before the view is clicked, since onClick reads mArticle.
      */
     public void setData(ArticleDbWarpper article){
         if(article != null){
             mArticle = article;
+            removeAllViews();
             
             initData();
         }
