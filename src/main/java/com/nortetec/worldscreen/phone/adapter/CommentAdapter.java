@@ -385,15 +385,15 @@ public class CommentAdapter extends BaseAdapter
             location[0] = MixPlayerApplication.getInstance().getScreenWidth() - (tmpLocation[0] + v.getWidth());
             location[1] = tmpLocation[1] + v.getHeight();
         }
+        // On older Android versions, PopupWindow only dismisses on outside touches when it has a
+        // background drawable, which it takes only when it is shown.
+        popupWindow.setBackgroundDrawable(new BitmapDrawable());
         // If v is null, the offsets stay 0, 0.
         popupWindow.showAtLocation(v, Gravity.RIGHT | Gravity.TOP, location[0], location[1]);
         popupWindow.setAnimationStyle(R.style.AnimationForbid);
         
         popupWindow.setOutsideTouchable(true);
         popupWindow.setTouchable(true);
-        // On older Android versions, PopupWindow only dismisses on outside touches when it has a
-        // background drawable.
-        popupWindow.setBackgroundDrawable(new BitmapDrawable());
         // The window is already showing, so update() applies the touch settings made after
         // showAtLocation.
         popupWindow.update();
