@@ -85,11 +85,11 @@ public class ADImageAdapter extends BaseAdapter {
 	private int mHeight;
 
 	/**
-	 * Holds the URIs of images that ended in any outcome: success, failure or cancel. The count
-	 * comes from the set size, so repeated callbacks for one URI count once, and two ads sharing a
-	 * URL keep the count below the list size.
+	 * Holds the ads whose image ended in any outcome: success, failure or cancel. The count comes
+	 * from the set size, so repeated callbacks for one ad count once, and two ads sharing a URL
+	 * count twice.
 	 */
-	private Set<String> mAdImageSet = Collections.synchronizedSet(new HashSet<String>());
+	private Set<AdInfoDbWarpper> mAdImageSet = Collections.synchronizedSet(new HashSet<AdInfoDbWarpper>());
 	private int mDownloadImageCount = 0;
 	private int mDownloadFailImageCount = 0;
 
@@ -144,7 +144,7 @@ public class ADImageAdapter extends BaseAdapter {
 								// Once every ad has reported, this guard blocks further counting,
 								// so onComplete fires at most once.
 								if (mDownloadImageCount != mADList.size()) {
-									mAdImageSet.add(imageUri);
+									mAdImageSet.add(aditem);
 									mDownloadFailImageCount++;
 									mDownloadImageCount = mAdImageSet.size();
 
@@ -174,7 +174,7 @@ public class ADImageAdapter extends BaseAdapter {
 		                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		                	synchronized(mAdImageSet) {
 				       			if(mDownloadImageCount != mADList.size()) {
-				       				mAdImageSet.add(imageUri);
+				       				mAdImageSet.add(aditem);
 				       				mDownloadImageCount = mAdImageSet.size();
 
 				       				if (mDownloadImageCount == mADList.size()) {
@@ -188,7 +188,7 @@ public class ADImageAdapter extends BaseAdapter {
 		                public void onLoadingCancelled(String imageUri, View view) {
 		                	synchronized(mAdImageSet) {
 				       			if(mDownloadImageCount != mADList.size()) {
-				       				mAdImageSet.add(imageUri);
+				       				mAdImageSet.add(aditem);
 				       				mDownloadFailImageCount++;
 				       				mDownloadImageCount = mAdImageSet.size();
 

@@ -61,8 +61,11 @@ public class MagazineAdapter extends CursorAdapter {
     
     protected void showMagazineInfo(ViewHolder holder, MagazineDbWarpper item) {
         
-        // States that share a case show the same text. Only states 0 and 8 set a text colour. Any
-        // state not listed leaves both text views as they were.
+        // States that share a case show the same text. Every state shows the normal text colour
+        // but 8, so a recycled row drops the downloaded colour. Any state not listed leaves both
+        // texts as they were.
+        holder.mName.setTextColor(mContext.getResources().getColor(R.color.magazine_issue_normal));
+        holder.mIssue.setTextColor(mContext.getResources().getColor(R.color.magazine_issue_normal));
         switch (item.state) {
             
         case 0:
