@@ -365,6 +365,30 @@ public class MagazineJobsTest {
         assertEquals(0, state(ISSUE_2));
     }
 
+    @Test
+    public void pausedIssueTappedWhileAnotherDownloadsGoesFirstAndBothFinish() {
+        onWifi();
+        downloadService();
+        GridView grid = openMagazineTab(3).getRefreshableView();
+        MyMagazineActivity shelf = open(Robolectric.buildActivity(MyMagazineActivity.class));
+        GridView cells = (GridView) shelf.findViewById(R.id.gridview);
+        DownloadManager books = DownloadManager.getInstance();
+        synchronized (books) {
+            // issue 2 is paused while its pages download; issue 1 then downloads and stands in its pages
+            tapCell(grid, 1);
+            deliverDownloads();
+            until(() -> cells.getCount() == 1 && "下载中".equals(cellText(cells, 0, R.id.magazine_download_state)), 10000);
+            cellView(cells, 0).findViewById(R.id.magazine_download_button).performClick();
+            tapCell(grid, 2);
+            deliverDownloads();
+            until(() -> state(ISSUE_1) == 9
+                    && new MagazineDbWarpper().restore((Cursor) grid.getAdapter().getItem(1)).state == 10, 10000);
+            // the paused issue tapped in the grid is moved to the head of the queue
+            tapCell(grid, 1);
+        }
+        until(() -> state(ISSUE_2) == 8 && state(ISSUE_1) == 8, 20000);
+    }
+
     /** The cell view the grid shows (laid out), so its buttons work as tapped. */
     static View cellView(GridView grid, int position) {
         View v = grid.getChildAt(position - grid.getFirstVisiblePosition());

@@ -240,10 +240,10 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 		private void insertAllTaskInExecutorByQueue(String currentAdjustUrl, MagazineDbWarpper item)
 		{
 			// addTaskInQueue never appends an existing url again, so this keeps the order set by
-			// reorderingTaskQueue.
+			// reorderingTaskQueue. Each url is queued again with its own magazine.
 			for(String url : mTaskSequenceList)
 			{
-				insertMagazineInExecutor(url,item);
+				insertMagazineInExecutor(url,mBSMs.get(url));
 			}
 		}
 		
