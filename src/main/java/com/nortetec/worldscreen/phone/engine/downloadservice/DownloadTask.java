@@ -28,7 +28,7 @@ public class DownloadTask extends Thread {
     private Context mContext;
     private MagazineDbWarpper mMagazineDbWarpper;
     private String mUrl;
-    private DownloadState mState;
+    private volatile DownloadState mState;
     private Object mLock;
     private String mTargetFile;
     private long mFileSize;
@@ -77,8 +77,8 @@ public class DownloadTask extends Thread {
 
                 // The Range header has to be set before getContentLength() below, because that
                 // call opens the connection. It resumes from mCompeleteSize and matches the seek
-                // further down.
-                httpURLConnection.setRequestProperty("Range", "bytes=" + mCompeleteSize
+                // further down; with no known size the download starts again from 0, as below.
+                httpURLConnection.setRequestProperty("Range", "bytes=" + (mFileSize > 0 ? mCompeleteSize : 0)
                         + "-");
 
                 // With no known size, the response length is taken as the total and progress
@@ -123,6 +123,11 @@ public class DownloadTask extends Thread {
                     // "rwd" writes file content to storage synchronously, so the bytes counted in
                     // mCompeleteSize are on disk before progress is saved.
                     fileOutputStream = new RandomAccessFile(mTargetFile, "rwd");
+                    // A server that ignores the Range header sends the whole file, so it is
+                    // written from the first byte.
+                    if (mCompeleteSize > 0 && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        mCompeleteSize = 0;
+                    }
                     fileOutputStream.seek(mCompeleteSize);
 
                     inputStream = httpURLConnection.getInputStream();
@@ -167,9 +172,8 @@ public class DownloadTask extends Thread {
                                 }
                             } else {
                                 if (mUrl.equals(mixUrl)) {
-                                    // pause() writes state 3 before it sets PAUSE, so this catches
-                                    // a pause that lands between those two steps and stops the
-                                    // loop.
+                                    // A state of 3 written to this record (paused or failed)
+                                    // stops the loop.
                                     if (mMagazineDbWarpper.state == 3) {
                                         break;
                                     } else {
@@ -192,9 +196,13 @@ public class DownloadTask extends Thread {
 
                     synchronized (mLock) {
                         if (mState != DownloadState.PAUSE && mState != DownloadState.DELETE) {
-                            // This returns when the stream ended short of the full size, or when
-                            // state 3 stopped the loop. The finally block still runs.
+                            // This returns with state 3 when the stream ended short of the full
+                            // size, or when state 3 stopped the loop. The finally block still runs.
                             if (mCompeleteSize != mFileSize || mCompeleteSize <= 0) {
+                                if (mUrl.equals(mixUrl)) {
+                                    mMagazineDbWarpper.state = 3;
+                                }
+                                mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                                 return;
                             }
 
@@ -318,22 +326,23 @@ public class DownloadTask extends Thread {
     };
 
     /**
-     * The record is saved before mState becomes PAUSE, so the loop may see either change first.
+     * The record is saved and mState becomes PAUSE under mLock, so the loop sees both changes
+     * together.
      */
     public void pause() {
         final String mixUrl = CommonUtils.getValidItemUrl(mContext, mMagazineDbWarpper.OnlineMixPath);
 
-        if (mUrl.equals(mixUrl)) {
-            //pause both queue download and normal download
-            if (mMagazineDbWarpper.state >= 9) {
-                mMagazineDbWarpper.state = 10;
-            } else {
-                mMagazineDbWarpper.state = 3;
-            }
-        }
-        if (mMagazineDbWarpper != null && mDataEngineContext != null)
-            mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
         synchronized (mLock) {
+            if (mUrl.equals(mixUrl)) {
+                //pause both queue download and normal download
+                if (mMagazineDbWarpper.state >= 9) {
+                    mMagazineDbWarpper.state = 10;
+                } else {
+                    mMagazineDbWarpper.state = 3;
+                }
+            }
+            if (mMagazineDbWarpper != null && mDataEngineContext != null)
+                mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
             mState = DownloadState.PAUSE;
         }
 
