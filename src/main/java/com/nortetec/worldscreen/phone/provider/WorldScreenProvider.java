@@ -266,10 +266,12 @@ public class WorldScreenProvider extends ContentProvider {
             case SPLASHPICINFO:
             case EVENT_LOG:
             case MAGAZINE_ID:
-                // db.insert returns -1 on failure. The URI then ends in -1 but is still non-null,
-                // so the magazine notification below still fires.
+                // db.insert returns -1 on failure; the result then stays null and nobody is
+                // notified.
                 long id = db.insert(TABLES[table], "foo", values);
-                result = ContentUris.withAppendedId(uri, id);
+                if (id != -1) {
+                    result = ContentUris.withAppendedId(uri, id);
+                }
                 break;
         }
         // Only magazine changes are broadcast, always on the magazine collection URI, even when

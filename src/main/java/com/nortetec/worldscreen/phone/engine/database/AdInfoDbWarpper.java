@@ -193,9 +193,8 @@ public class AdInfoDbWarpper extends BaseDbWrapper implements Serializable {
 
     @Override
     public int update(Context context) {
-        // Updates every row whose item_id matches, so ads sharing an item all receive these
-        // values.
-        return update(context, "item_id", String.valueOf(ItemId));
+        // Keyed by recommend_id, the same key isExist tests, so only this ad's row is updated.
+        return update(context, "recommend_id", String.valueOf(RecommendId));
     }
 
     @Override

@@ -54,13 +54,12 @@ public class ArticlePicturesDbWarpper extends BaseDbWrapper implements Serializa
 
     @Override
     public int update(Context context) {
-        // Keyed by article_id, so an update rewrites every picture row of the article with this
-        // one's values.
-        return update(context, "article_id", String.valueOf(ArticleId));
+        // Keyed by the picture's own id, so the other pictures of its article keep their rows.
+        return update(context, "id", String.valueOf(Id));
     }
 
     @Override
     public boolean isExist(Context context) {
-        return isExist(context, "article_id", String.valueOf(ArticleId));
+        return isExist(context, "id", String.valueOf(Id));
     }
 }

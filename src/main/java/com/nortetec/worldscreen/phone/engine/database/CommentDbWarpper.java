@@ -94,29 +94,33 @@ public class CommentDbWarpper extends BaseDbWrapper implements Serializable {
 		ArrayList<ContentProviderOperation> operations = new ArrayList<ContentProviderOperation>();
 		ContentProviderOperation.Builder builder = ContentProviderOperation.newInsert(mBaseUri);
 		operations.add(builder.withValues(toContentValues()).build());
-		// ChildList must be non-null here, even when there are no children.
-		for(CommentDbWarpper child : ChildList){
-			operations.add(ContentProviderOperation.newInsert(mBaseUri).withValues(child.toContentValues()).build());
+		// A comment with no children may have no ChildList.
+		if(ChildList != null){
+			for(CommentDbWarpper child : ChildList){
+				operations.add(ContentProviderOperation.newInsert(mBaseUri).withValues(child.toContentValues()).build());
+			}
 		}
 		try {
 			// This authority has to be the one serving mBaseUri, or the batch is rejected.
 			context.getContentResolver().applyBatch("worldscreenphone", operations);
 		} catch (RemoteException e) {
 			Log.e(TAG,"save exception:"+e);
+			result = false;
 		} catch (OperationApplicationException e) {
 			Log.e(TAG,"save exception:"+e);
+			result = false;
 		}
 		return result;
 	}
 
 	@Override
 	public int update(Context context) {
-		// Matches every row with the same article_id, not just this comment.
-		return update(context,"article_id",String.valueOf(ArticleId));
+		// Keyed by comment_id, so only this comment's row is updated.
+		return update(context,"comment_id",String.valueOf(CommentId));
 	}
 
 	@Override
 	public boolean isExist(Context context) {
-		return isExist(context, "article_id",String.valueOf(ArticleId));
+		return isExist(context, "comment_id",String.valueOf(CommentId));
 	}
 }

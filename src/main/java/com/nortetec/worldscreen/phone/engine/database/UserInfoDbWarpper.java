@@ -73,9 +73,8 @@ public class UserInfoDbWarpper extends BaseDbWrapper implements Serializable {
 	@Override
 	public int update(Context context) {
 
-		// Rows are updated by user_name, not by user_id as in isExist(). Both must identify the
-		// same row.
-		return update(context, "user_name", UserName);
+		// Rows are updated by user_id, the key isExist() checks.
+		return update(context, "user_id", String.valueOf(UserId));
 	}
 
 	@Override
