@@ -195,10 +195,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 				// A new search replaces the pending one. The old results are cleared so they are
 				// not mixed with the new ones. The adapter holds this same list, so it empties
-				// too.
+				// too, and is told so.
 				mDataEngineContext.cancelRequest(mRequestSearchArticlesId);
 				if (mArticleDbWarppers != null) {
 					mArticleDbWarppers.clear();
+					mListAdatper.notifyDataSetChanged();
 				}
 			}
 			// The trimmed query is stored so pull-up paging repeats the same search.
@@ -259,10 +260,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					} else {
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
-					isRefresh = false;
 					mListAdatper.setData(mArticleDbWarppers);
 					mListAdatper.notifyDataSetChanged();
 				}
+				// A page that brought nothing ends too, so the next search replaces the list.
+				isRefresh = false;
 
 				// This also runs when msg.obj is null, so a failed or empty search shows the
 				// no-result image and disables paging.

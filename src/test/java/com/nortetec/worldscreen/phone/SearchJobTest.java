@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -16,6 +17,9 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +30,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
 
 /** Job 27: search from the home screen's search button. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +99,46 @@ public class SearchJobTest {
         Intent special = tap(s, list, 5);
         assertEquals(SpecialActivity.class.getName(), special.getComponent().getClassName());
         assertEquals(106, special.getIntExtra("article_id", -1));
+    }
+
+    @Test
+    public void newSearchWhileAPageIsPendingEmptiesTheShownRows() throws Exception {
+        SearchActivity s = openFromHome();
+        PullToRefreshListView ptr = (PullToRefreshListView) s.findViewById(R.id.search_news_list);
+        ListView list = ptr.getRefreshableView();
+        search(s, "的");
+        AppTestSupport.waitFor(() -> !ptr.isRefreshing() && !titles(list).isEmpty(), 10000);
+        // A slow server: it takes the requests and has not answered yet.
+        AppTestSupport.stopServer();
+        try (ServerSocket slow = new ServerSocket(StubServer.DEFAULT_PORT, 50, InetAddress.getByName("127.0.0.1"))) {
+            ptr.setRefreshing();
+            search(s, "山川");
+            // A moment later the user taps the first row shown.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            list.getChildAt(list.getHeaderViewsCount()).performClick();
+            assertNull(AppTestSupport.nextStarted(s));
+        } finally {
+            AppTestSupport.server();
+        }
+    }
+
+    @Test
+    public void searchAfterAFailedPageShowsOnlyItsResults() {
+        SearchActivity s = openFromHome();
+        PullToRefreshListView ptr = (PullToRefreshListView) s.findViewById(R.id.search_news_list);
+        ListView list = ptr.getRefreshableView();
+        search(s, "的");
+        AppTestSupport.waitFor(() -> !ptr.isRefreshing() && !titles(list).isEmpty(), 10000);
+        AppTestSupport.stopServer();
+        try {
+            ptr.setRefreshing();
+            AppTestSupport.waitFor(() -> !ptr.isRefreshing(), 10000);
+        } finally {
+            AppTestSupport.server();
+        }
+        search(s, "山川");
+        AppTestSupport.waitFor(() -> titles(list).contains("山川四季"), 10000);
+        assertEquals(List.of("山川四季"), titles(list));
     }
 
     @Test
