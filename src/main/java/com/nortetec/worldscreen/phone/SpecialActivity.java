@@ -32,7 +32,6 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 	private ListView mListView;
 	// 文章实体
 	private ArticleDbWarpper mArticleDbWarpper;
-	private String mJson;
 	private SpecialAdapter mAdapter;
 	private ImageLoader mImageLoader;
 	private DisplayImageOptions mOptions;
@@ -147,11 +146,8 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 		// 获取传入的文章id
 		mArticleId = getIntent().getIntExtra("article_id",
 				-1);
-		// A missing "article_id" extra leaves mArticleId at -1 for this cache lookup; the cached
-		// JSON is kept in mJson for the save after a refresh.
+		// A missing "article_id" extra leaves mArticleId at -1 for this cache lookup.
 		mArticleDbWarpper = mDataEngineContext.getArticleById(mArticleId);
-		if (mArticleDbWarpper != null)
-			mJson = mArticleDbWarpper.jsonString;
 
 		// 如果存在缓存，显示缓存
 		if (mArticleDbWarpper != null
@@ -183,13 +179,11 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 				if (msg.obj != null) {
 					mArticleDbWarpper = (ArticleDbWarpper) msg.obj;
 					if (mArticleDbWarpper != null && mArticleDbWarpper.GroupArticles != null && !mArticleDbWarpper.GroupArticles.isEmpty()) {
-						// Saved with the JSON read from cache in initData when there is one,
-						// otherwise with the JSON of this reply.
+						// Saved with the JSON of this reply, so the cache holds the fresh data.
 						mArticleDbWarpper
 								.saveGroupArticles(
 										this,
-										TextUtils.isEmpty(mJson) ? mArticleDbWarpper.jsonString
-												: mJson);
+										mArticleDbWarpper.jsonString);
 						showSpecialArticle();
 					}
 				} else {

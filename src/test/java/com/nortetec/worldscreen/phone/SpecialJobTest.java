@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.nortetec.worldscreen.phone.engine.DataEngineContext;
 import com.nortetec.worldscreen.phone.engine.database.ArticleDbWarpper;
 import com.nortetec.worldscreen.phone.ui.ArticleView;
 
@@ -22,6 +23,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -111,6 +114,25 @@ public class SpecialJobTest {
             assertFalse(again.isRefreshing());
             assertEquals(3, rows(again.getRefreshableView()).size());
         } finally {
+            AppTestSupport.server();
+        }
+    }
+
+    @Test
+    public void refreshStoresTheServersNewTopic() throws Exception {
+        AppTestSupport.home(); // the news list stores the topic's row
+        String articles = new String(Files.readAllBytes(Paths.get("stubs/server/data/articles.json")), StandardCharsets.UTF_8);
+        AppTestSupport.serverWith("articles.json", articles.replace("对话海洋学家", "对话海洋学家（续）"));
+        try {
+            PullToRefreshListView ptr = (PullToRefreshListView) open(106).findViewById(R.id.fragment_special_list);
+            // The topic shows from the cache the news list left; the user pulls down.
+            AppTestSupport.waitFor(() -> !ptr.isRefreshing() && ptr.getRefreshableView().getAdapter().getCount() > 3, 10000);
+            ptr.setRefreshing();
+            AppTestSupport.waitFor(() -> !ptr.isRefreshing(), 10000);
+            ArticleDbWarpper cached = DataEngineContext.getInstance(RuntimeEnvironment.getApplication()).getArticleById(106);
+            assertEquals("对话海洋学家（续）", cached.SpecialList.get(2).Title);
+        } finally {
+            AppTestSupport.stopServer();
             AppTestSupport.server();
         }
     }
