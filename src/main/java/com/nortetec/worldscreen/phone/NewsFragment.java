@@ -589,8 +589,8 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 	private int mRequestArticleListId = 0;
 
 	/**
-	 * This always returns false. Any exception, including one from a null message in the response,
-	 * is printed and no dialog is shown. The dialog appears only when compareVersion returns true.
+	 * This always returns false. Any exception is printed and no dialog is shown; a missing message
+	 * shows as empty text. The dialog appears only when compareVersion returns true.
 	 */
 	private boolean checkAppVersion(final GetAppVersionResBody resBody) {
 		try {
@@ -599,7 +599,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 			boolean islower = Common.compareVersion(curVersion, updateVersion);
 			if (islower) {
 				String message = getString(R.string.str_update_version_message_info, updateVersion,
-						resBody.getMessage().equals("") ? "" : resBody.getMessage());
+						resBody.getMessage() == null ? "" : resBody.getMessage());
 				// A forced update offers only the confirm button and cannot be cancelled.
 				// Confirming starts the download, saves the response to a file named after the
 				// version, and finishes every listed activity.

@@ -225,7 +225,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 			versionName = CommonUtils.getVersionName(this);
 			if (Common.compareVersion(versionName, resBody.getVersion())) {
 				String tips = getString(R.string.str_update_version_message_info,
-						resBody.getVersion(), resBody.getMessage().equals("") ? ""
+						resBody.getVersion(), resBody.getMessage() == null ? ""
 								: resBody.getMessage());
 				String strYes = getResources().getString(
 						R.string.app_upgrade_confirm);

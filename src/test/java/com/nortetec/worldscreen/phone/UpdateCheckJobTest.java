@@ -103,6 +103,20 @@ public class UpdateCheckJobTest {
     }
 
     @Test
+    public void newerVersionWithoutMessageStillAsks() throws IOException {
+        String site = new String(Files.readAllBytes(Paths.get("stubs/server/data/site.json")), "UTF-8");
+        AppTestSupport.serverWith("site.json", site.replace("\"Message\": \"修正了若干问题\",", ""));
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup();
+            NewsJobTest.idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+            assertEquals(Arrays.asList("版本更新", "新版本：1.1\n", "以后再说", "立即更新"), texts(ShadowDialog.getLatestDialog()));
+        } finally {
+            AppTestSupport.stopServer();
+            AppTestSupport.server();
+        }
+    }
+
+    @Test
     public void latestVersionShowsNoDialogAndFailedDownloadSaysSo() {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.1";
         Robolectric.buildActivity(MainActivity.class).setup();
