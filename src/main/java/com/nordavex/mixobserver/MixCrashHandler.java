@@ -37,10 +37,9 @@ public class MixCrashHandler implements Thread.UncaughtExceptionHandler{
     			for (StackTraceElement stackTraceElement : st) {
     				final String exclass = stackTraceElement.getClassName();
     				final String method = stackTraceElement.getMethodName();
-    				// Cause frames are written first and are tagged with the outer exception's
-    				// class name.
-    				mci_log.print("[class:" + exclass + "] method:" + method + "  lineNum:" + stackTraceElement.getLineNumber() + "  ExceptionName:" + ex.getClass().getName());
-    				sb.append(exclass+"#"+method+"("+stackTraceElement.getLineNumber()+") : " + ex.getClass().getName() + "  \n");
+    				// Cause frames are written first and are tagged with the cause's class name.
+    				mci_log.print("[class:" + exclass + "] method:" + method + "  lineNum:" + stackTraceElement.getLineNumber() + "  ExceptionName:" + csuse.getClass().getName());
+    				sb.append(exclass+"#"+method+"("+stackTraceElement.getLineNumber()+") : " + csuse.getClass().getName() + "  \n");
     			}
     		}
 

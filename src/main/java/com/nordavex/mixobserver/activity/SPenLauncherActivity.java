@@ -96,8 +96,8 @@ public class SPenLauncherActivity extends Activity {
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
         }
 
-        // This stays false whenever initialization throws, so the finger-drawing fallback at the
-        // end of onCreate applies to those devices too.
+        // This stays false when initialization reports the device unsupported, so the
+        // finger-drawing fallback at the end of onCreate applies to those devices too.
         boolean isSpenFeatureEnabled = false;
         Spen spenPackage = new Spen();
         try {
@@ -113,6 +113,7 @@ public class SPenLauncherActivity extends Activity {
             SPenUtils.LOG("Cannot initialize Spen.");
             e1.printStackTrace();
             finish();
+            return;
         }
 
         FrameLayout spenViewContainer = (FrameLayout) findViewById(Util.getResourceValueByName(mContext, "spenViewContainer", "id"));
@@ -163,9 +164,11 @@ public class SPenLauncherActivity extends Activity {
             SPenUtils.LOG("Cannot create new NoteDoc");
             e.printStackTrace();
             finish();
+            return;
         } catch (Exception e) {
             e.printStackTrace();
             finish();
+            return;
         }
 
         // add page to Note

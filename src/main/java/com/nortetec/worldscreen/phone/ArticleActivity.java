@@ -583,6 +583,7 @@ public class ArticleActivity extends BaseActivity implements OnClickListener,
 						}
 					}catch (JSONException e){
 						Log.e(TAG,"onMessage post vote exception:" + e);
+						mWebView.loadUrl("javascript:article.setVoteFailed();");
 					}
 				}else {
 					mWebView.loadUrl("javascript:article.setVoteFailed();");

@@ -91,10 +91,13 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 					mRequestMyCommentListId = 0;
 				}
 
-				// The CommentId of the last loaded comment goes with the request, and its reply is
-				// appended to the current list.
-				CommentDbWarpper commentDbWarpper = mCommentDbWarppers.get(mCommentDbWarppers.size() - 1);
-				mRequestMyCommentListId = mDataEngineContext.requestMyCommentList(0L, commentDbWarpper.CommentId, 1000);
+				// The CommentId of the last loaded comment (0 while none is loaded) goes with the
+				// request, and its reply is appended to the current list.
+				long lastCommentId = 0L;
+				if (mCommentDbWarppers != null && mCommentDbWarppers.size() > 0) {
+					lastCommentId = mCommentDbWarppers.get(mCommentDbWarppers.size() - 1).CommentId;
+				}
+				mRequestMyCommentListId = mDataEngineContext.requestMyCommentList(0L, lastCommentId, 1000);
 			}
 		});
 	}
