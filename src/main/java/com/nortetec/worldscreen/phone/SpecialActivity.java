@@ -32,6 +32,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 	private ListView mListView;
 	// 文章实体
 	private ArticleDbWarpper mArticleDbWarpper;
+	private String mJson;
 	private SpecialAdapter mAdapter;
 	private ImageLoader mImageLoader;
 	private DisplayImageOptions mOptions;
@@ -146,8 +147,11 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 		// 获取传入的文章id
 		mArticleId = getIntent().getIntExtra("article_id",
 				-1);
-		// A missing "article_id" extra leaves mArticleId at -1 for this cache lookup.
+		// A missing "article_id" extra leaves mArticleId at -1 for this cache lookup; the cached
+		// JSON is kept in mJson for a refresh whose reply has none.
 		mArticleDbWarpper = mDataEngineContext.getArticleById(mArticleId);
+		if (mArticleDbWarpper != null)
+			mJson = mArticleDbWarpper.jsonString;
 
 		// 如果存在缓存，显示缓存
 		if (mArticleDbWarpper != null
@@ -179,11 +183,13 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 				if (msg.obj != null) {
 					mArticleDbWarpper = (ArticleDbWarpper) msg.obj;
 					if (mArticleDbWarpper != null && mArticleDbWarpper.GroupArticles != null && !mArticleDbWarpper.GroupArticles.isEmpty()) {
-						// Saved with the JSON of this reply, so the cache holds the fresh data.
+						// Saved with the JSON of this reply, so the cache holds the fresh data;
+						// the JSON read from cache in initData only when the reply has none.
 						mArticleDbWarpper
 								.saveGroupArticles(
 										this,
-										mArticleDbWarpper.jsonString);
+										TextUtils.isEmpty(mArticleDbWarpper.jsonString) ? mJson
+												: mArticleDbWarpper.jsonString);
 						showSpecialArticle();
 					}
 				} else {
