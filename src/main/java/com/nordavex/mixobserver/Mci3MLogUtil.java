@@ -2,26 +2,27 @@ package com.nordavex.mixobserver;
 
 import android.os.Environment;
 
-import cn.mcitech.log4j.MciLogConfigurator;
-import cn.mcitech.log4j.MciLogLevel;
-import cn.mcitech.log4j.MciLogger;
+import de.mindpipe.android.logging.log4j.LogConfigurator;
+
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 
 import com.nortetec.worldscreen.phone.common.Common;
 
 import java.io.File;
 
 /**
- * Wraps one MciLogger per class. The configurator is static, so configure() affects every
+ * Wraps one log4j Logger per class. The configurator is static, so configure() affects every
  * instance.
  */
 public class Mci3MLogUtil {
 
-	private static MciLogConfigurator logConfigurator = null;
+	private static LogConfigurator logConfigurator = null;
 	
-	private MciLogger mciLog = null;
+	private Logger mciLog = null;
 	
 	public Mci3MLogUtil(Class<?> claz) {
-		mciLog = MciLogger.getLogger(claz);
+		mciLog = Logger.getLogger(claz);
 	}
 	
 	public static Mci3MLogUtil getLogger(Class<?> claz) {
@@ -35,9 +36,9 @@ public class Mci3MLogUtil {
 		// configure() must have run first, because logConfigurator is assigned only there. Root
 		// levels other than DEBUG or INFO fall back to debug output.
 		if (Common.NEED_PRINT_MCI_LOG) {
-			if (logConfigurator.getRootLevel() == MciLogLevel.DEBUG) {
+			if (logConfigurator.getRootLevel() == Level.DEBUG) {
 				mciLog.debug(message);
-			} else if (logConfigurator.getRootLevel() == MciLogLevel.INFO) {
+			} else if (logConfigurator.getRootLevel() == Level.INFO) {
 				mciLog.info(message);
 			} else {
 				mciLog.debug(message);
@@ -57,7 +58,7 @@ public class Mci3MLogUtil {
 	/**
 	 * 设置日志等级
 	 */
-	public static void setLogger(MciLogLevel level) {
+	public static void setLogger(Level level) {
 		// Has no effect before configure() has run.
 		if (logConfigurator != null) {
 			logConfigurator.setRootLevel(level);
@@ -68,7 +69,7 @@ public class Mci3MLogUtil {
 	 * 配置日志
 	 */
 	public static boolean configure() {
-		logConfigurator = new MciLogConfigurator();
+		logConfigurator = new LogConfigurator();
 		
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		File sdDir;
@@ -85,8 +86,8 @@ public class Mci3MLogUtil {
 		String logFileName = Common.MCI_LOG_DIR + Common.MCI_LOG_NAME;
 		
 		logConfigurator.setFileName(logFileName);
-		logConfigurator.setRootLevel(MciLogLevel.INFO);
-		logConfigurator.setLevel("org.apache", MciLogLevel.ERROR);
+		logConfigurator.setRootLevel(Level.INFO);
+		logConfigurator.setLevel("org.apache", Level.ERROR);
 		logConfigurator.setFilePattern("%d{yyyy-MM-dd HH:mm:ss} %m%n");
 		logConfigurator.setImmediateFlush(true);
 		logConfigurator.configure();
