@@ -28,7 +28,6 @@ import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.conn.ClientConnectionManager;
@@ -96,22 +95,22 @@ public class RPCClient {
 
         public ScheduleThread(RPCClient rpc) {
             mRPCClient = rpc;
-            mstopRequested = false;
+            mStopRequested = false;
         }
 
         @Override
         public void run() {
-            while (!mstopRequested) {
+            while (!mStopRequested) {
                 mRPCClient.schedule();
             }
         }
 
         public void stopRequest() {
-            mstopRequested = true;
+            mStopRequested = true;
         }
 
         RPCClient mRPCClient;
-        private volatile boolean mstopRequested;
+        private volatile boolean mStopRequested;
 
     }
 
@@ -257,7 +256,7 @@ public class RPCClient {
 
     private void schedule() {
 
-        int result = 100;
+        int result = ErrorCode.UNKNOWN_ERROR;
 
         Object response = null;
 
@@ -282,7 +281,7 @@ public class RPCClient {
                     initHttpClient();
                 }
             }
-            result = 100;
+            result = ErrorCode.UNKNOWN_ERROR;
 
             HttpClient client = mHttpClient;// Store http client
             HttpUriRequest request = null;
@@ -293,7 +292,7 @@ public class RPCClient {
                 request = httpPost;
                 if (mCurrentRequest.requestBody instanceof JSONObject) {
 
-                    StringEntity se = new StringEntity(((JSONObject) mCurrentRequest.requestBody)
+                    StringEntity se = new StringEntity(mCurrentRequest.requestBody
                             .toString(), "UTF-8");
                     httpPost.addHeader("Accept", "application/json");
                     httpPost.addHeader("Content-Type", "application/json");
@@ -302,7 +301,7 @@ public class RPCClient {
                 }
             }
 
-            ((HttpRequestBase) request).addHeader("MagazineId", String.valueOf(36));
+            request.addHeader("MagazineId", String.valueOf(36));
 
             if (mCurrentRequest.messageCode == 0
                     || mCurrentRequest.messageCode == 105
@@ -310,25 +309,25 @@ public class RPCClient {
                     || mCurrentRequest.messageCode == 106
                     || mCurrentRequest.messageCode == 110) {
 
-                ((HttpRequestBase) request).addHeader("packagename", mContext
+                request.addHeader("packagename", mContext
                         .getPackageName());
 
             } else {
-                ((HttpRequestBase) request).addHeader("appkey", "YOUR_APP_KEY");
+                request.addHeader("appkey", "YOUR_APP_KEY");
 
-                ((HttpRequestBase) request).addHeader("DeviceType", String.valueOf(2));
+                request.addHeader("DeviceType", String.valueOf(2));
 
             }
 
             // 只要存在Token，则把Token加入http header中。
-            String tocken = Configs.getToken(mContext);
-            if (!TextUtils.isEmpty(tocken)) {
-                ((HttpRequestBase) request).addHeader("token", tocken);
+            String token = Configs.getToken(mContext);
+            if (!TextUtils.isEmpty(token)) {
+                request.addHeader("token", token);
             }
 
             if (mCurrentRequest.messageCode == 100) {
 
-                ((HttpRequestBase) request).addHeader("ischeck", "true");
+                request.addHeader("ischeck", "true");
             }
 
             ResponseHandler<String> responseHandler = new BasicResponseHandler();
@@ -343,31 +342,31 @@ public class RPCClient {
                     response = res;
                 }
                 // 1 means success
-                result = 1;
+                result = ErrorCode.SUCCESS;
             }
         } catch (ConnectTimeoutException e) {
-            result = 201;
+            result = ErrorCode.NETWORK_TIMEOUT;
             e.printStackTrace();
         } catch (HttpHostConnectException e) {
-            result = 202;
+            result = ErrorCode.SERVER_EXCEPTION;
             e.printStackTrace();
         } catch (HttpResponseException e) {
-            result = 202;
+            result = ErrorCode.SERVER_EXCEPTION;
             e.printStackTrace();
         } catch (IOException e) {
-            result = 200;
+            result = ErrorCode.NETWORK_ERROR;
             e.printStackTrace();
         } catch (IllegalStateException e) {
-            result = 101;
+            result = ErrorCode.SYSTEM_ERROR;
             e.printStackTrace();
         } catch (InterruptedException e) {
-            result = 101;
+            result = ErrorCode.SYSTEM_ERROR;
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
-            result = 102;
+            result = ErrorCode.INVALID_PARAMETER;
             e.printStackTrace();
         } catch (Exception e) {
-            result = 100;
+            result = ErrorCode.UNKNOWN_ERROR;
             e.printStackTrace();
         } finally {
             if (mCurrentRequest == null) {
@@ -375,11 +374,11 @@ public class RPCClient {
             }
             synchronized (mHttpClientLock) {
                 if (mCurrentRequest.canceled) {
-                    result = 0;
+                    result = ErrorCode.CANCEL;
                     mHttpClient = null;
                 }
             }
-            if (result != 1) {
+            if (result != ErrorCode.SUCCESS) {
                 m_log.print("request  " + mCurrentRequest.url + "  response  appear error");
                 m_log.print(
                         "request code " + mCurrentRequest.messageCode + " : response error " + result);
@@ -387,9 +386,9 @@ public class RPCClient {
             onResponse(result, mCurrentRequest, response);
             synchronized (mCurRequestLock) {
                 synchronized (mHttpClientLock) {
-                    if ((mCurrentRequest.canceled) || (result == 200)
-                            || (result == 201) || (result
-                            == 202) || (result == 101)) {
+                    if ((mCurrentRequest.canceled) || (result == ErrorCode.NETWORK_ERROR)
+                            || (result == ErrorCode.NETWORK_TIMEOUT) || (result
+                            == ErrorCode.SERVER_EXCEPTION) || (result == ErrorCode.SYSTEM_ERROR)) {
                         connectShutDown();
                         mHttpClient = null;
                     }
@@ -410,9 +409,9 @@ public class RPCClient {
     public int getData(int messageCode, String... urlArgs) {
         int id = generateRequestID();
         StringBuilder urlArgStringBuilder = new StringBuilder();
-        for (String request : urlArgs) {
+        for (String arg : urlArgs) {
             urlArgStringBuilder = new StringBuilder(urlArgStringBuilder).append(File.separator)
-                    .append(request);
+                    .append(arg);
         }
         // if the class type is not registered, do we decide to go ahead doing the request?
         Request request = new Request(id);
@@ -437,9 +436,9 @@ public class RPCClient {
     public int getData(int messageCode, Bundle bundle, String... urlArgs) {
         int id = generateRequestID();
         StringBuilder urlArgStringBuilder = new StringBuilder();
-        for (String request : urlArgs) {
+        for (String arg : urlArgs) {
             urlArgStringBuilder = new StringBuilder(urlArgStringBuilder).append(File.separator)
-                    .append(request);
+                    .append(arg);
         }
         // if the class type is not registered, do we decide to go ahead doing the request?
         Request request = new Request(id);
