@@ -115,11 +115,11 @@ public class RequestManager implements RPCClient.OnResponseListener {
      * "max_date".
      */
     public int requestArticlesList(int count, long maxDate) {
-        Bundle localBundle = new Bundle();
-        localBundle.putLong("max_date", maxDate);
+        Bundle bundle = new Bundle();
+        bundle.putLong("max_date", maxDate);
 
-        return mRPCClient.getData(4, localBundle,
-                String.valueOf("0"),
+        return mRPCClient.getData(4, bundle,
+                "0",
                 String.valueOf(1),
                 String.valueOf(count),
                 String.valueOf(maxDate));
@@ -129,23 +129,23 @@ public class RequestManager implements RPCClient.OnResponseListener {
      * Same argument layout as requestArticlesList, but sent under code 10.
      */
     public int requestOfflineArticlesList(int count, long maxDate) {
-        Bundle localBundle = new Bundle();
-        localBundle.putLong("max_date", maxDate);
+        Bundle bundle = new Bundle();
+        bundle.putLong("max_date", maxDate);
 
-        return mRPCClient.getData(10, localBundle,
-                String.valueOf("0"),
+        return mRPCClient.getData(10, bundle,
+                "0",
                 String.valueOf(1),
                 String.valueOf(count),
                 String.valueOf(maxDate));
     }
 
-    public int requestArticle(int magazineId) {
-        return mRPCClient.getData(5, String.valueOf(magazineId));
+    public int requestArticle(int articleId) {
+        return mRPCClient.getData(5, String.valueOf(articleId));
     }
 
-    public int requestMagazineItem(int pageSize, int pageIndex, long maxDate) {
-        return mRPCClient.getData(1, String.valueOf(pageSize),
-                String.valueOf(pageIndex), String.valueOf(maxDate));
+    public int requestMagazineItem(int magazineId, int pageSize, long maxDate) {
+        return mRPCClient.getData(1, String.valueOf(magazineId),
+                String.valueOf(pageSize), String.valueOf(maxDate));
     }
 
     /**
@@ -233,11 +233,11 @@ public class RequestManager implements RPCClient.OnResponseListener {
     /**
      * Flat body, like requestComment.
      */
-    public int requestVote(int vid,int scoreDetailID) {
+    public int requestVote(int voteId,int voteDetailId) {
         JSONObject voteParam = new JSONObject();
         try {
-            voteParam.put("voteId", vid);
-            voteParam.put("voteDetailId",scoreDetailID);
+            voteParam.put("voteId", voteId);
+            voteParam.put("voteDetailId",voteDetailId);
         } catch (JSONException e) {
             e.printStackTrace();
         }
