@@ -38,6 +38,7 @@ import com.nortetec.worldscreen.phone.engine.res.GetMagazineItemsRes;
 import com.nortetec.worldscreen.phone.engine.res.GetSplashPicRes;
 import com.nortetec.worldscreen.phone.engine.res.PostCommentRes;
 import com.nortetec.worldscreen.phone.engine.res.PostUserInfoRes;
+import com.nortetec.worldscreen.phone.provider.MagazineContent;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
 
 import java.io.File;
@@ -178,11 +179,11 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                 // mix-resource listeners.
                 MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if (mgz != null) {
-                    mgz.downloadPageProgress = CommonUtils.getProcess(
+                    mgz.downloadPageProgress = CommonUtils.getProgress(
                             curCount, totalCount);
                     mgz.currentPage = curCount;
                     mgz.PageCount = totalCount;
-                    mgz.state = 9;
+                    mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD;
                     updateMagazineInfo(mgz);
 
                     for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
@@ -201,13 +202,13 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                 // the magazine's ItemId.
                 MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if(mgz != null){
-                    mgz.state = 8;
+                    mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PLAY;
                     updateMagazineInfo(mgz);
 
                     for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
                         listener.onDownLoadMixResource(mgz);
                     }
-                    EventLog.getInstance().saveEvent("Download", "36 " + mgz.ItemId);
+                    EventLog.getInstance().saveEvent(EventLog.EVENT_NAME_DOWNLOAD, "36 " + mgz.ItemId);
                 }
             }
 
@@ -220,11 +221,11 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                 // Like the other callbacks, listeners hear only of a magazine found by its folder.
                 MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if(mgz != null){
-                    mgz.state = 10;
+                    mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
                     updateMagazineInfo(mgz);
                 }
                 // 2: 存储空间不足
-                if (errorCode == 2){
+                if (errorCode == DownloadManager.ERROR_STORAGE_FULL){
                     Toast.makeText(MixPlayerApplication.getInstance(), MixPlayerApplication.getInstance().getString(R.string.space_not_enough_common),Toast.LENGTH_SHORT).show();
                 }
                 for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
@@ -238,7 +239,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
             	// leave the stored state as it was.
             	MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if (mgz != null && isManual) {
-					mgz.state = 10;
+					mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
 					updateMagazineInfo(mgz);
 					for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
 						listener.onDownLoadMixResource(mgz);
@@ -277,9 +278,9 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
      * false only when no receiver is registered.
      */
     public boolean sendMessge(Message msg) {
-        Collection<OnMessageListener> key = mMessageReceiver.values();
-        if ( key != null && !key.isEmpty() ) {
-            for ( OnMessageListener l : key ) {
+        Collection<OnMessageListener> listeners = mMessageReceiver.values();
+        if ( listeners != null && !listeners.isEmpty() ) {
+            for ( OnMessageListener l : listeners ) {
                 if ( l != null ) {
                     l.onMessage(msg);
                 }
@@ -292,12 +293,12 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
     
     /**
      * 通过http下载完整的混排资源包到指定目录
-     * @param mContext 调用的上下文context
+     * @param context 调用的上下文context
      * @param mixUrl 远程混排资源包地址 
      * @param bookShelfMagazine 书架中杂志对象
      * @return 本地出版物是否存在
      */
-	public boolean downLoadMagazineResourcePackage(Context mContext,String mixUrl,MagazineDbWarpper bookShelfMagazine) {
+	public boolean downLoadMagazineResourcePackage(Context context,String mixUrl,MagazineDbWarpper bookShelfMagazine) {
 		// Returns true when the local publication is found and its resource download has started.
 		boolean isExist = false;
 		PublicationEntity book = DownloadManager.getPublicationEntity(bookShelfMagazine.folder, bookShelfMagazine.path, bookShelfMagazine.folder);
@@ -305,10 +306,10 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
 			isExist = true;
 			// The base URL keeps everything up to and including the last separator, so
 			// "a/b/book.zip" gives "a/b/". A mixUrl without a separator gives an empty base.
-			DownloadManager.startBookResDownload(mContext, book, mixUrl.substring(0, mixUrl.lastIndexOf(File.separator) + 1));
+			DownloadManager.startBookResDownload(context, book, mixUrl.substring(0, mixUrl.lastIndexOf(File.separator) + 1));
 		} else {
 			// Only the object passed in changes; state 7 is not written to the database here.
-			bookShelfMagazine.state = 7;
+			bookShelfMagazine.state = MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR;
 		}
 		return isExist;
 	}
@@ -591,8 +592,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
         }
         // A manual stop also cancels the book download currently running in DownloadManager.
         if (isManual) {
-        	DownloadManager DLManager = DownloadManager.getInstance();
-			DLManager.cancleCurBookResDownload();
+        	DownloadManager.getInstance().cancleCurBookResDownload();
 		}
 	}
 	
@@ -604,7 +604,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
 	public void addMagazineInTask(MagazineDbWarpper mgz,DownloadService.SimpleBinder binder){
         // State 11 is persisted before queueing, and binder result 1005 rolls it back to 10.
         // Without a binder the magazine stays at 11 with nothing queued.
-        mgz.state = 11;
+        mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD;
         updateMagazineState(mgz.id, mgz.state);
         if (binder != null) {
             String url = CommonUtils.getValidItemUrl(mContext, mgz.OnlineMixPath);
@@ -612,10 +612,10 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
             // 1005: 存储空间不足
             if(rs == 1005){
                 CommonUtils.showToast(mContext, mContext.getString(R.string.space_not_enough_common));
-                mgz.state = 10;
+                mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
                 updateMagazineState(mgz.id, mgz.state);
             }else{
-            	binder.updateTaskState(url, 11);
+            	binder.updateTaskState(url, MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD);
             }
         }
 	}
@@ -864,21 +864,21 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
         mDatabaseManager.updateMagazineInfo(magazine);
     }
 
-    public boolean addFavoriteArticle(Context mContext, String userId, int articleId) {
-        return mDatabaseManager.addFavoriteArticle(mContext, userId, articleId);
+    public boolean addFavoriteArticle(Context context, String userId, int articleId) {
+        return mDatabaseManager.addFavoriteArticle(context, userId, articleId);
     }
 
-    public FavoriteDbWarpper getFavoriteArticle(Context mContext, String userId, int articleId) {
-        return mDatabaseManager.getFavoriteArticle(mContext, userId, articleId);
+    public FavoriteDbWarpper getFavoriteArticle(Context context, String userId, int articleId) {
+        return mDatabaseManager.getFavoriteArticle(context, userId, articleId);
 
     }
 
-    public boolean deleteFavoriteArticle(Context mContext, String userId, int articleId) {
-        return mDatabaseManager.deleteFavoriteArticle(mContext, userId, articleId);
+    public boolean deleteFavoriteArticle(Context context, String userId, int articleId) {
+        return mDatabaseManager.deleteFavoriteArticle(context, userId, articleId);
     }
 
-    public ArrayList<ArticleDbWarpper> getAllFavoriteArticle(Context mContext, String userId) {
-        return mDatabaseManager.getAllFavoriteArticle(mContext, userId);
+    public ArrayList<ArticleDbWarpper> getAllFavoriteArticle(Context context, String userId) {
+        return mDatabaseManager.getAllFavoriteArticle(context, userId);
     }
     public UserInfoDbWarpper getUserInfo(){
         return mDatabaseManager.getUserInfo();

@@ -118,7 +118,7 @@ public class CommonUtils {
     }
 
     /** Percentage of cur in total, 0 when total is 0. */
-    public static int getProcess(int cur, int total) {
+    public static int getProgress(int cur, int total) {
         if (total <= 0) {
             return 0;
         }
