@@ -2,6 +2,7 @@ package com.nortetec.worldscreen.phone.engine;
 
 import com.nortetec.worldscreen.phone.engine.data.OpenMagazineInfo;
 import com.nortetec.worldscreen.phone.engine.database.MagazineDbWarpper;
+import com.nortetec.worldscreen.phone.provider.MagazineContent;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -89,9 +90,9 @@ public class CacheManager {
 			Collection<MagazineDbWarpper> temp = mMagazineDbWarpperListCache.values();
 			if (temp != null && !temp.isEmpty()) {
 				rtn = new ArrayList<MagazineDbWarpper>();
-				Iterator<MagazineDbWarpper> it2 = temp.iterator();
-				while (it2.hasNext()) {
-					MagazineDbWarpper info = it2.next();
+				Iterator<MagazineDbWarpper> it = temp.iterator();
+				while (it.hasNext()) {
+					MagazineDbWarpper info = it.next();
 					rtn.add(info);
 				}
 			}
@@ -99,11 +100,11 @@ public class CacheManager {
 		return rtn;
 	}
 
-	public MagazineDbWarpper getMagazineDbWarpper(int MagazineId) {
+	public MagazineDbWarpper getMagazineDbWarpper(int itemId) {
 		// The map is created lazily by the set and add methods.
 		if (mMagazineDbWarpperListCache == null)
 			return null;
-		return mMagazineDbWarpperListCache.get(MagazineId);
+		return mMagazineDbWarpperListCache.get(itemId);
 	}
 
 	public void clearAllCache() {
@@ -121,7 +122,7 @@ public class CacheManager {
 			while (it.hasNext()) {
 				Map.Entry<Integer, MagazineDbWarpper> entry = it.next();
 				MagazineDbWarpper mi = entry.getValue();
-				if (mi.state == 0)
+				if (mi.state == MagazineContent.Magazine.STATE_DOWNLOAD_INIT)
 					it.remove();
 			}
 		} else {
