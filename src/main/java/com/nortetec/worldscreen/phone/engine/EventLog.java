@@ -109,7 +109,7 @@ public final class EventLog {
 	public void setClientInfo(Context context) {
 		StringBuilder sb = new StringBuilder();
 		sb.append(getIMEI()).append(" ");
-		sb.append(getSerialNumber()).append(" ");
+		sb.append(getSubscriberId()).append(" ");
 		sb.append(getDeviceModel()).append(" ");
 		sb.append("Android").append(" ");
 		sb.append(getAppVersion()).append(" ");
@@ -263,12 +263,12 @@ public final class EventLog {
 			}
 			JSONArray array = new JSONArray();
 			for (EventLogDbWarpper eventLog : mEvents) {
-				JSONObject obejct = new JSONObject();
-				obejct.put("guid", eventLog.id);
-				obejct.put("eventName", eventLog.appName);
-				obejct.put("param", eventLog.parameter);
+				JSONObject object = new JSONObject();
+				object.put("guid", eventLog.id);
+				object.put("eventName", eventLog.appName);
+				object.put("param", eventLog.parameter);
 
-				array.put(obejct);
+				array.put(object);
 			}
 			StringEntity se = new StringEntity(new JSONObject().put("logs",
 					array).toString(), "UTF-8");
@@ -285,35 +285,35 @@ public final class EventLog {
 	private String getIMEI() {
 		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String id_android = tm.getDeviceId();
-		if (TextUtils.isEmpty(id_android)) {
-			id_android = "-";
+		String deviceId = tm.getDeviceId();
+		if (TextUtils.isEmpty(deviceId)) {
+			deviceId = "-";
 		} else {
-			id_android = id_android.replaceAll(" ", "_");
+			deviceId = deviceId.replaceAll(" ", "_");
 		}
-		return id_android;
+		return deviceId;
 	}
 
-	private String getSerialNumber() {
+	private String getSubscriberId() {
 		TelephonyManager tm = (TelephonyManager) mContext
 				.getSystemService(Context.TELEPHONY_SERVICE);
-		String id_android = tm.getSubscriberId();
-		if (TextUtils.isEmpty(id_android)) {
-			id_android = "-";
+		String subscriberId = tm.getSubscriberId();
+		if (TextUtils.isEmpty(subscriberId)) {
+			subscriberId = "-";
 		} else {
-			id_android = id_android.replaceAll(" ", "_");
+			subscriberId = subscriberId.replaceAll(" ", "_");
 		}
-		return id_android;
+		return subscriberId;
 	}
 
 	private String getDeviceModel() {
-		String id_android = Build.MODEL;
-		if (TextUtils.isEmpty(id_android)) {
-			id_android = "-";
+		String model = Build.MODEL;
+		if (TextUtils.isEmpty(model)) {
+			model = "-";
 		} else {
-			id_android = id_android.replaceAll(" ", "_");
+			model = model.replaceAll(" ", "_");
 		}
-		return id_android;
+		return model;
 	}
 
 	private String getAppVersion() {
@@ -331,13 +331,13 @@ public final class EventLog {
 	}
 
 	private String getSystemVersion() {
-		String id_android = android.os.Build.VERSION.RELEASE;
-		if (TextUtils.isEmpty(id_android)) {
-			id_android = "-";
+		String release = android.os.Build.VERSION.RELEASE;
+		if (TextUtils.isEmpty(release)) {
+			release = "-";
 		} else {
-			id_android = id_android.replaceAll(" ", "_");
+			release = release.replaceAll(" ", "_");
 		}
-		return id_android;
+		return release;
 	}
 
 	private HttpParams getHttpParams() {
@@ -350,13 +350,13 @@ public final class EventLog {
 		return httpParameters;
 	}
 
-	private HttpClient getHttpClient(HttpParams paras) {
+	private HttpClient getHttpClient(HttpParams params) {
 		SchemeRegistry registry = new SchemeRegistry();
 		registry.register(new Scheme("http", PlainSocketFactory
 				.getSocketFactory(), 80));
 		ClientConnectionManager connManager = new ThreadSafeClientConnManager(
-				paras, registry);
-		HttpClient httpClient = new DefaultHttpClient(connManager, paras); // 使用ThreadSafeClientConnManager
+				params, registry);
+		HttpClient httpClient = new DefaultHttpClient(connManager, params); // 使用ThreadSafeClientConnManager
 		List<BasicHeader> headers = new ArrayList<BasicHeader>();
 		headers.add(new BasicHeader(HTTP.CONN_DIRECTIVE, HTTP.CONN_CLOSE));
 		httpClient.getParams().setParameter(ClientPNames.DEFAULT_HEADERS,
