@@ -224,10 +224,10 @@ public class PostFileTask extends Task {
 			String path = "";
 			if (resEntity != null) {
 				// 将response内容转换为string
-				String deps = EntityUtils.toString(resEntity, "utf-8");
+				String body = EntityUtils.toString(resEntity, "utf-8");
 
 				try {
-					JSONObject object = new JSONObject(deps);
+					JSONObject object = new JSONObject(body);
 					path = (String) object.get("url");
 
 				} catch (Exception e) {

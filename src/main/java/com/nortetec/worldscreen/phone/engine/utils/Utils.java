@@ -88,13 +88,13 @@ public class Utils {
             m.setRotate(degrees, (float) b.getWidth() / 2,
                     (float) b.getHeight() / 2);
             try {
-                Bitmap b2 = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
+                Bitmap rotated = Bitmap.createBitmap(b, 0, 0, b.getWidth(),
                         b.getHeight(), m, true);
                 // createBitmap can return the same object; recycling it then would destroy the
                 // result.
-                if (b != b2) {
+                if (b != rotated) {
                     b.recycle();
-                    b = b2;
+                    b = rotated;
                 }
             } catch (OutOfMemoryError ex) {
             }
@@ -117,7 +117,7 @@ public class Utils {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {
             // A missing field is only logged below API 14; from 14 on it is ignored silently.
-            if (Build.VERSION.SDK_INT < 14)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 e.printStackTrace();
         }
         if (inNativeAlloc != null) {
@@ -428,14 +428,14 @@ public class Utils {
      */
     public static String readFile(String fileName) {
         String result = null;
-        BufferedReader inputStreamReader = null;
+        BufferedReader reader = null;
         try {
             StringBuffer buffer = new StringBuffer("");
             InputStreamReader isr = new InputStreamReader(new FileInputStream(
                     fileName), "UTF-8");
-            inputStreamReader = new BufferedReader(isr);
+            reader = new BufferedReader(isr);
             String inputString = null;
-            while ((inputString = inputStreamReader.readLine()) != null) {
+            while ((inputString = reader.readLine()) != null) {
                 buffer.append(inputString);
             }
             result = buffer.toString();
@@ -443,7 +443,7 @@ public class Utils {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            closeSilently(inputStreamReader);
+            closeSilently(reader);
         }
 
         return result;
@@ -454,7 +454,7 @@ public class Utils {
      */
     public static String getToken(Context context) {
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences("token", 0);
+                .getSharedPreferences("token", Context.MODE_PRIVATE);
         String token = sharedPreferences.getString("token", "");
         return token;
     }
@@ -465,7 +465,7 @@ public class Utils {
      */
     public static void setToken(Context context, String token) {
         SharedPreferences sharedPreferences = context
-                .getSharedPreferences("token", 0);
+                .getSharedPreferences("token", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("token", token);
         editor.commit();
