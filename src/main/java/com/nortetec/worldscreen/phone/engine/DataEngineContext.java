@@ -67,7 +67,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
     private static DataEngineContext sInstance = null;
     
     // 后台下载混排资源包的接口
-    private List<DownLoadMixResourceListener> mDownLoadMixResourceListener = new ArrayList<DownLoadMixResourceListener>();
+    private List<DownLoadMixResourceListener> mDownLoadMixResourceListeners = new ArrayList<DownLoadMixResourceListener>();
 
     /**
      * Listeners sit in a plain ArrayList that is iterated on download callbacks, so adding or
@@ -77,19 +77,19 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
     public void addDownLoadMixResourceListener(
             DownLoadMixResourceListener listener) {
         if (listener != null) {
-            mDownLoadMixResourceListener.add(listener);
+            mDownLoadMixResourceListeners.add(listener);
         }
     }
 
     public void delDownLoadMixResourceListener(
             DownLoadMixResourceListener listener) {
         if (listener != null) {
-            mDownLoadMixResourceListener.remove(listener);
+            mDownLoadMixResourceListeners.remove(listener);
         }
     }
 
     public void resetDownLoadMixResourceListener() {
-        mDownLoadMixResourceListener.clear();
+        mDownLoadMixResourceListeners.clear();
     }
 
     private Context mContext;
@@ -186,7 +186,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                     mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD;
                     updateMagazineInfo(mgz);
 
-                    for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
+                    for (DownLoadMixResourceListener listener : mDownLoadMixResourceListeners) {
                         listener.onDownLoadMixResource(mgz);
                     }
                 }
@@ -205,7 +205,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                     mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PLAY;
                     updateMagazineInfo(mgz);
 
-                    for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
+                    for (DownLoadMixResourceListener listener : mDownLoadMixResourceListeners) {
                         listener.onDownLoadMixResource(mgz);
                     }
                     EventLog.getInstance().saveEvent(EventLog.EVENT_NAME_DOWNLOAD, "36 " + mgz.ItemId);
@@ -228,7 +228,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                 if (errorCode == DownloadManager.ERROR_STORAGE_FULL){
                     Toast.makeText(MixPlayerApplication.getInstance(), MixPlayerApplication.getInstance().getString(R.string.space_not_enough_common),Toast.LENGTH_SHORT).show();
                 }
-                for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
+                for (DownLoadMixResourceListener listener : mDownLoadMixResourceListeners) {
                     if (mgz != null) listener.onDownLoadMixResource(mgz);
                 }
             }
@@ -241,7 +241,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                 if (mgz != null && isManual) {
 					mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
 					updateMagazineInfo(mgz);
-					for (DownLoadMixResourceListener listener : mDownLoadMixResourceListener) {
+					for (DownLoadMixResourceListener listener : mDownLoadMixResourceListeners) {
 						listener.onDownLoadMixResource(mgz);
 					}
 				}
@@ -638,8 +638,8 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
     /**
      * 请求期刊咪刊，杂志封面wallpaper服务器接口
      */
-    public int requestMagazineItem(int magazineid, int pageSize, long maxDate) {
-        return mRequestManager.requestMagazineItem(magazineid, pageSize, maxDate);
+    public int requestMagazineItem(int magazineId, int pageSize, long maxDate) {
+        return mRequestManager.requestMagazineItem(magazineId, pageSize, maxDate);
     }
     /**
      * 请求文章推荐软广接口
