@@ -537,7 +537,7 @@ public class MagazineFragment extends BaseFragment implements
 		CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(
 				getActivity());
 
-		builder.setTitle2(R.string.setting_gprs_tip_title);
+		builder.setTitle(R.string.setting_gprs_tip_title);
 		builder.setMessage(R.string.setting_gprs_tip_content);
 		// if click yes
 		builder.setPositiveButton(

@@ -319,7 +319,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
 
     public void showWifiConfirmDialog(final MagazineDbWarpper magazine) {
         CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(MyMagazineActivity.this);
-        builder.setTitle2(R.string.setting_gprs_tip_title);
+        builder.setTitle(R.string.setting_gprs_tip_title);
         builder.setMessage(R.string.setting_gprs_tip_content);
         builder.setPositiveButton(getResources().getString(R.string.alert_dialog_ok), new DialogInterface.OnClickListener() {
             @Override

@@ -605,7 +605,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 				// version, and finishes every listed activity.
 				if (resBody.getForce() == 1) {
 					CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(getActivity());
-					builder.setTitle2(R.string.app_upgrade_title);
+					builder.setTitle(R.string.app_upgrade_title);
 					builder.setMessage(message);
 					builder.setPositiveButton(getResources().getString(R.string.alert_dialog_ok),
 							new android.content.DialogInterface.OnClickListener() {
@@ -633,7 +633,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 
 				} else {
 					CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(getActivity());
-					builder.setTitle2(R.string.app_upgrade_title);
+					builder.setTitle(R.string.app_upgrade_title);
 					builder.setMessage(message);
 					builder.setPositiveButton(getResources().getString(R.string.app_upgrade_confirm),
 							new android.content.DialogInterface.OnClickListener() {

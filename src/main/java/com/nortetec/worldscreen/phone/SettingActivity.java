@@ -233,7 +233,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				if (resBody.getForce() == 1) {
 					Dialog dialog = null;
 					CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(this);
-					builder.setTitle2(R.string.app_upgrade_title);
+					builder.setTitle(R.string.app_upgrade_title);
 					builder.setMessage(tips);
 					builder.setPositiveButton(getResources().getString(
 							R.string.alert_dialog_ok),
@@ -273,7 +273,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 				} else {
 					Dialog dialog = null;
 					CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(this);
-					builder.setTitle2(R.string.app_upgrade_title);
+					builder.setTitle(R.string.app_upgrade_title);
 					builder.setMessage(tips);
 					builder.setPositiveButton(strYes,
 							new DialogInterface.OnClickListener() {
@@ -437,7 +437,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 	private void showWifiConfirmDialog() {
 		CustomHoloLightDialog.Builder builder = new CustomHoloLightDialog.Builder(this);
-		builder.setTitle2(R.string.setting_wifi_download_tip_title);
+		builder.setTitle(R.string.setting_wifi_download_tip_title);
 
 		builder.setMessage(R.string.setting_wifi_download_tip_content);
 		builder.setPositiveButton(getResources().getString(R.string.confirm_close),

@@ -41,7 +41,7 @@ public class CustomHoloLightDialog extends Dialog {
 			mContext = context;
 		}
 
-		public Builder setTitle2(int titleRes) {
+		public Builder setTitle(int titleRes) {
 			mTitle = mContext.getString(titleRes);
 			return this;
 		}
