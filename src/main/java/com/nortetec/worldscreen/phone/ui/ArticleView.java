@@ -272,14 +272,14 @@ public class ArticleView extends RelativeLayout implements View.OnClickListener 
     }
 
     private void addDivider() {
-        View devider = new View(mContext);
-        devider.setBackgroundColor(getColor(R.color.color_bon_jour));
+        View divider = new View(mContext);
+        divider.setBackgroundColor(getColor(R.color.color_bon_jour));
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT,
                 (int) getDimension(R.dimen.newsfragment_listview_divider_height));
         lp.addRule(RelativeLayout.BELOW, VIEW_ID);
-        devider.setLayoutParams(lp);
+        divider.setLayoutParams(lp);
 
-        addView(devider);
+        addView(divider);
     }
 
     private float getDimension(int resId) {
