@@ -97,8 +97,8 @@ public class ADImageAdapter extends BaseAdapter {
 		public void onComplete();
 	}
 	private onImageDownLoadComplete mImageComplete = null;
-	public void setImageDownLoadComplete(onImageDownLoadComplete imagecompleteLisner){
-		mImageComplete = imagecompleteLisner;
+	public void setImageDownLoadComplete(onImageDownLoadComplete listener){
+		mImageComplete = listener;
 	}
 	public boolean isAdImageDownLoadComplete() {
 		// True only after every ad image has reported an outcome, failures included.
