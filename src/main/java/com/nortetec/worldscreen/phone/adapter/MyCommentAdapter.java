@@ -86,8 +86,8 @@ public class MyCommentAdapter extends BaseAdapter {
 		return mCurrentParentId;
 	}
 
-	public void setCurrentParentId(long mCurrentParentId) {
-		this.mCurrentParentId = mCurrentParentId;
+	public void setCurrentParentId(long currentParentId) {
+		this.mCurrentParentId = currentParentId;
 	}
 
 	private class ViewHolder {
