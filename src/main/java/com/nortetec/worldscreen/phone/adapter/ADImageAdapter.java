@@ -160,8 +160,7 @@ public class ADImageAdapter extends BaseAdapter {
 							// Hashes the failed URI with Md5FileNameGenerator and passes that name
 							// to FileUtils.deleteFiles.
 							if (!TextUtils.isEmpty(imageUri)) {
-								Md5FileNameGenerator md5FileNameGenerator = new Md5FileNameGenerator();
-								String fileName = md5FileNameGenerator.generate(imageUri);
+								String fileName = new Md5FileNameGenerator().generate(imageUri);
 								m_log.print("ADImageAdapter---- displayImage load image failed -- imageUri: " + imageUri + "; fileName: " + fileName);
 
 								if (!TextUtils.isEmpty(fileName)) {
@@ -217,8 +216,7 @@ public class ADImageAdapter extends BaseAdapter {
 				@Override
 				public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 					if (!TextUtils.isEmpty(imageUri)) {
-						Md5FileNameGenerator md5FileNameGenerator = new Md5FileNameGenerator();
-						String fileName = md5FileNameGenerator.generate(imageUri);
+						String fileName = new Md5FileNameGenerator().generate(imageUri);
 						m_log.print("ADImageAdapter---- displayImage load image failed -- imageUri: " + imageUri + "; fileName: " + fileName);
 
 						if (!TextUtils.isEmpty(fileName)) {

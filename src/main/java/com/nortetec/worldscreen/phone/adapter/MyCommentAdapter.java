@@ -147,8 +147,7 @@ public class MyCommentAdapter extends BaseAdapter {
 								// The file name comes only from the failing URI, so the same
 								// avatar URI always maps to the same name. Only that avatar's
 								// cached file is removed, not the whole cache.
-								Md5FileNameGenerator md5FileNameGenerator = new Md5FileNameGenerator();
-								String fileName = md5FileNameGenerator
+								String fileName = new Md5FileNameGenerator()
 										.generate(imageUri);
 								if (!TextUtils.isEmpty(fileName)) {
 									FileUtils.deleteFiles(fileName);
