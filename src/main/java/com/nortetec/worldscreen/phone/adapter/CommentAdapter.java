@@ -351,8 +351,8 @@ public class CommentAdapter extends BaseAdapter
         
         // Any open popup is closed first. This also resets the current parent id to 0.
         hidePopupWindow();
-        LinearLayout rootAddlayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.popupwindow_comment, null);
-        rootAddlayout.findViewById(R.id.reply).setOnClickListener(new View.OnClickListener() {
+        LinearLayout popupLayout = (LinearLayout) LayoutInflater.from(mContext).inflate(R.layout.popupwindow_comment, null);
+        popupLayout.findViewById(R.id.reply).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 
@@ -364,7 +364,7 @@ public class CommentAdapter extends BaseAdapter
             }
         });
         
-        rootAddlayout.findViewById(R.id.report).setOnClickListener(new View.OnClickListener() {
+        popupLayout.findViewById(R.id.report).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 
@@ -376,7 +376,7 @@ public class CommentAdapter extends BaseAdapter
         
         // popupwindow定位
         int[] location = new int[2];
-        popupWindow = new PopupWindow(rootAddlayout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        popupWindow = new PopupWindow(popupLayout, LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         if(v != null){
             // 获取按钮的屏幕位置
             int[] tmpLocation = new int[2];
