@@ -201,8 +201,8 @@ public class MagazineContent {
 	     * on any database.
 	     */
 	    static void dropTable(SQLiteDatabase db){
-	    	final String DROP_TABLE1 = "DROP TABLE IF EXISTS " + TABLE_NAME;  
-	        db.execSQL(DROP_TABLE1);
+	    	final String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;  
+	        db.execSQL(DROP_TABLE);
 	    }
 	}
 	

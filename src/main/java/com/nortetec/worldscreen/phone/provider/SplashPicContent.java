@@ -37,13 +37,13 @@ public class SplashPicContent {
 	     * from being reused.
 	     */
 	    static void createTable(SQLiteDatabase db){
-	    	final String CREATE_TABLE_MAGAZINE = "CREATE TABLE " + TABLE_NAME + "("     
+	    	final String CREATE_TABLE_SPLASH_PIC = "CREATE TABLE " + TABLE_NAME + "("     
 	                + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT" 
 	                + ","
 	                + ID + " TEXT"
 	                + "," 
 	                + JSON_STRING + " TEXT" +");";         
-	    	db.execSQL(CREATE_TABLE_MAGAZINE);
+	    	db.execSQL(CREATE_TABLE_SPLASH_PIC);
 	    }
 	    static void onUpgrade(SQLiteDatabase db,int oldVersion, int newVersion){
 	    	
@@ -52,8 +52,8 @@ public class SplashPicContent {
 	     * Does nothing when the table is absent.
 	     */
 	    static void dropTable(SQLiteDatabase db){
-	    	final String DROP_TABLE1 = "DROP TABLE IF EXISTS " + TABLE_NAME;  
-	        db.execSQL(DROP_TABLE1);
+	    	final String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;  
+	        db.execSQL(DROP_TABLE);
 	    }
 	}
 	

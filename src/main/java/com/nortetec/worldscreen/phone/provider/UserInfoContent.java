@@ -68,7 +68,7 @@ public class UserInfoContent {
 	     * and validdays, are stored as TEXT. Throws SQLiteException if the table already exists.
 	     */
 	    static void createTable(SQLiteDatabase db){
-	    	final String CREATE_TABLE_MAGAZINE = "CREATE TABLE " + TABLE_NAME + "("     
+	    	final String CREATE_TABLE_USERINFO = "CREATE TABLE " + TABLE_NAME + "("     
 	                + UserInfoColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" 
 	                + ","
 	                + AVATAR + " TEXT"
@@ -103,14 +103,14 @@ public class UserInfoContent {
 	                + ","
 	                + VALIDDAYS + " TEXT" +");";   
 	                
-	    	db.execSQL(CREATE_TABLE_MAGAZINE);
+	    	db.execSQL(CREATE_TABLE_USERINFO);
 	    }
 	    /**
 	     * Does nothing when the table is absent.
 	     */
 	    static void dropTable(SQLiteDatabase db){
-	    	final String DROP_TABLE1 = "DROP TABLE IF EXISTS " + TABLE_NAME;  
-	        db.execSQL(DROP_TABLE1);
+	    	final String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;  
+	        db.execSQL(DROP_TABLE);
 	    }
 	}
 	

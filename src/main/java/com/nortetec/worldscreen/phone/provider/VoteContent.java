@@ -44,7 +44,7 @@ public class VoteContent {
 	     * Throws SQLiteException if the table already exists.
 	     */
 	    static void createTable(SQLiteDatabase db){
-	    	final String CREATE_TABLE_MAGAZINE = "CREATE TABLE " + TABLE_NAME + "("     
+	    	final String CREATE_TABLE_VOTE = "CREATE TABLE " + TABLE_NAME + "("     
 	                + VoteColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT" 
 	                + ","
 	                + VOTE_ID + " TEXT"
@@ -58,11 +58,11 @@ public class VoteContent {
 	                + PRESS_ID + " TEXT"
 	                + ","
 	                + MAGAZINE_ID + " TEXT" +");";            
-	    	db.execSQL(CREATE_TABLE_MAGAZINE);
+	    	db.execSQL(CREATE_TABLE_VOTE);
 	    }
 	    static void dropTable(SQLiteDatabase db){
-	    	final String DROP_TABLE1 = "DROP TABLE IF EXISTS " + TABLE_NAME;  
-	        db.execSQL(DROP_TABLE1);
+	    	final String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;  
+	        db.execSQL(DROP_TABLE);
 	    }
 	}
 	

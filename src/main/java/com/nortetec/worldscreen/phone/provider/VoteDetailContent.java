@@ -41,7 +41,7 @@ public class VoteDetailContent {
 	     * before "2". Throws SQLiteException if the table already exists.
 	     */
 	    static void createTable(SQLiteDatabase db){
-	    	final String CREATE_TABLE_MAGAZINE = "CREATE TABLE " + TABLE_NAME + "("     
+	    	final String CREATE_TABLE_VOTE_DETAIL = "CREATE TABLE " + TABLE_NAME + "("     
 	                + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT" 
 	                + ","
 	                + ID + " TEXT"
@@ -53,11 +53,11 @@ public class VoteDetailContent {
 	                + ORDER_NUM + " TEXT"
 	                + ","
 	                + VOTE_COUNT + " TEXT" +");";         
-	    	db.execSQL(CREATE_TABLE_MAGAZINE);
+	    	db.execSQL(CREATE_TABLE_VOTE_DETAIL);
 	    }
 	    static void dropTable(SQLiteDatabase db){
-	    	final String DROP_TABLE1 = "DROP TABLE IF EXISTS " + TABLE_NAME;  
-	        db.execSQL(DROP_TABLE1);
+	    	final String DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;  
+	        db.execSQL(DROP_TABLE);
 	    }
 	}
 	
