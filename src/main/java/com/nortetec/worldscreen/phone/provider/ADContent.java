@@ -99,7 +99,7 @@ public class ADContent{
 		 * deleted rows.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ AdInfoColumns.CREATE_DATE + " TEXT,"
@@ -119,7 +119,7 @@ public class ADContent{
 					+ AdInfoColumns.ARTICLE_COMMENT_COUNT + " TEXT,"
 					+ AdInfoColumns.TIPS + " TEXT,"
 					+ AdInfoColumns.ARTICLE_TYPE + " TEXT"
-					+ se;
+					+ statementEnd;
 			db.execSQL(sql);
 		}
 		static void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

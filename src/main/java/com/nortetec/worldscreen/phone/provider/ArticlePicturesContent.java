@@ -51,14 +51,14 @@ public class ArticlePicturesContent{
 		 * Throws SQLException if article_pictures already exists.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ ID + " TEXT,"
 					+ ARTICLE_ID + " TEXT,"
 					+ PICPATH + " TEXT,"
 					+ REMARK + " TEXT"
-					+ se;
+					+ statementEnd;
 			db.execSQL(sql);
 
 		}

@@ -82,7 +82,7 @@ public class ArticlesContent {
 		 * Throws SQLException if articles already exists.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ AD_ID + " TEXT,"
@@ -125,7 +125,7 @@ public class ArticlesContent {
 					+ ITEM_YEAR + " TEXT,"
 					+ JSON_STRING + " TEXT,"
 					+ CHANNEL_NAME + " TEXT"
-					+ se;
+					+ statementEnd;
 			db.execSQL(sql);
 		}
 	}

@@ -83,7 +83,7 @@ public class CommentContent {
 		 * Fails with SQLException if the comment table already exists.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ ARTICLE_ID + " TEXT,"
@@ -98,7 +98,7 @@ public class CommentContent {
 					+ COMMENT_ACTION_COUNT + " TEXT,"
 					+ NICK_NAME + " TEXT,"
 					+ CHILD_COUNT + " TEXT"
-					+ se;
+					+ statementEnd;
 			db.execSQL(sql);
 
 		}

@@ -40,12 +40,12 @@ public class EventLogContent {
 		 * Throws SQLException if event_log already exists.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ APP_NAME + " TEXT,"
 					+ PARAMETER + " TEXT"
-					+ se;
+					+ statementEnd;
 			db.execSQL(sql);
 
 		}

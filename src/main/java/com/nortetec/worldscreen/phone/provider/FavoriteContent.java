@@ -54,10 +54,10 @@ public class FavoriteContent {
 		 * inserted twice.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT," + USER_ID
-					+ " TEXT," + ARTICLE_ID + " TEXT" + se;
+					+ " TEXT," + ARTICLE_ID + " TEXT" + statementEnd;
 			db.execSQL(sql);
 
 		}

@@ -54,13 +54,13 @@ public class GroupArticlesContent {
 		 * Throws SQLException if group_articles already exists.
 		 */
 		static void createTable(SQLiteDatabase db) {
-			final String se = ");";
+			final String statementEnd = ");";
 			String sql = "CREATE TABLE " + TABLE_NAME + "("
 					+ _ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
 					+ ARTICLE_ID + " TEXT,"
 					+ GROUP_ID + " TEXT,"
 					+ GROUP_NAME + " TEXT"
-					+ se;
+					+ statementEnd;
 			db.execSQL(sql);
 
 		}
