@@ -303,15 +303,15 @@ public class ArticleDbWarpper extends BaseDbWrapper implements Serializable {
             JSONObject result = jsonObject.getJSONObject(SERVER_BACK_KEY_RESULT);
             // getJSONArray throws when the key is missing or not an array; that is logged and
             // ArticlePictures is left as it was.
-            JSONArray currentChapterPictureArray = result.getJSONArray(SERVER_BACK_KEY_ARTICLEPICTURES);
+            JSONArray picturesArray = result.getJSONArray(SERVER_BACK_KEY_ARTICLEPICTURES);
             // An empty array also leaves ArticlePictures unchanged rather than clearing it.
-            if (currentChapterPictureArray != null && currentChapterPictureArray.length() > 0) {
+            if (picturesArray != null && picturesArray.length() > 0) {
                 ArticlePictures = new ArrayList<ArticlePicturesDbWarpper>();
                 Gson gson = new Gson();
-                for (int i = 0; i < currentChapterPictureArray.length(); i++) {
+                for (int i = 0; i < picturesArray.length(); i++) {
                     // getString(i) returns the element's JSON text, which Gson parses again into a
                     // picture object.
-                    ArticlePictures.add(gson.fromJson(currentChapterPictureArray.getString(i), ArticlePicturesDbWarpper.class));
+                    ArticlePictures.add(gson.fromJson(picturesArray.getString(i), ArticlePicturesDbWarpper.class));
                 }
             }
         } catch (JSONException e) {
@@ -330,12 +330,12 @@ public class ArticleDbWarpper extends BaseDbWrapper implements Serializable {
             JSONObject result = jsonObject.getJSONObject(SERVER_BACK_KEY_RESULT);
             // Same rules as loadArticlePictures: a missing key is logged, and an empty array
             // leaves the field unchanged.
-            JSONArray currentChapterPictureArray = result.getJSONArray(SERVER_BACK_KEY_ARTICLEPREVIEWPICTURES);
-            if (currentChapterPictureArray != null && currentChapterPictureArray.length() > 0) {
+            JSONArray previewPicturesArray = result.getJSONArray(SERVER_BACK_KEY_ARTICLEPREVIEWPICTURES);
+            if (previewPicturesArray != null && previewPicturesArray.length() > 0) {
                 ArticlePreviewPictures = new ArrayList<ArticlePicturesDbWarpper>();
                 Gson gson = new Gson();
-                for (int i = 0; i < currentChapterPictureArray.length(); i++) {
-                    ArticlePreviewPictures.add(gson.fromJson(currentChapterPictureArray.getString(i), ArticlePicturesDbWarpper.class));
+                for (int i = 0; i < previewPicturesArray.length(); i++) {
+                    ArticlePreviewPictures.add(gson.fromJson(previewPicturesArray.getString(i), ArticlePicturesDbWarpper.class));
                 }
             }
         } catch (JSONException e) {
@@ -354,12 +354,12 @@ public class ArticleDbWarpper extends BaseDbWrapper implements Serializable {
             JSONObject result = jsonObject.getJSONObject(SERVER_BACK_KEY_RESULT);
             // A missing key or an empty array leaves GroupArticles unchanged, so an earlier list
             // survives.
-            JSONArray currentChapterPictureArray = result.getJSONArray(SERVER_BACK_KEY_GROUPARTICLES);
-            if (currentChapterPictureArray != null && currentChapterPictureArray.length() > 0) {
+            JSONArray groupArticlesArray = result.getJSONArray(SERVER_BACK_KEY_GROUPARTICLES);
+            if (groupArticlesArray != null && groupArticlesArray.length() > 0) {
                 GroupArticles = new ArrayList<GroupArticlesDbWarpper>();
                 Gson gson = new Gson();
-                for (int i = 0; i < currentChapterPictureArray.length(); i++) {
-                    GroupArticles.add(gson.fromJson(currentChapterPictureArray.getString(i), GroupArticlesDbWarpper.class));
+                for (int i = 0; i < groupArticlesArray.length(); i++) {
+                    GroupArticles.add(gson.fromJson(groupArticlesArray.getString(i), GroupArticlesDbWarpper.class));
                 }
             }
         } catch (JSONException e) {
@@ -376,14 +376,14 @@ public class ArticleDbWarpper extends BaseDbWrapper implements Serializable {
         try {
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONObject result = jsonObject.getJSONObject(SERVER_BACK_KEY_RESULT);
-            JSONArray currentChapterPictureArray = result.getJSONArray(SERVER_BACK_KEY_SPECIALLIST);
-            if (currentChapterPictureArray != null && currentChapterPictureArray.length() > 0) {
+            JSONArray specialListArray = result.getJSONArray(SERVER_BACK_KEY_SPECIALLIST);
+            if (specialListArray != null && specialListArray.length() > 0) {
                 SpecialList = new ArrayList<ArticleDbWarpper>();
                 Gson gson = new Gson();
-                for (int i = 0; i < currentChapterPictureArray.length(); i++) {
+                for (int i = 0; i < specialListArray.length(); i++) {
                     // Entries are parsed as full articles, so their own nested lists stay unset
                     // until loaded separately.
-                    SpecialList.add(gson.fromJson(currentChapterPictureArray.getString(i), ArticleDbWarpper.class));
+                    SpecialList.add(gson.fromJson(specialListArray.getString(i), ArticleDbWarpper.class));
                 }
             }
         } catch (JSONException e) {
@@ -401,10 +401,10 @@ public class ArticleDbWarpper extends BaseDbWrapper implements Serializable {
             JSONObject jsonObject = new JSONObject(jsonString);
             JSONObject result = jsonObject.getJSONObject(SERVER_BACK_KEY_RESULT);
             // getString throws if "vote" is missing. An empty string leaves vote unchanged.
-            String urlArrayString = result.getString(SERVER_BACK_KEY_VOTE);
-            if (!TextUtils.isEmpty(urlArrayString)) {
+            String voteString = result.getString(SERVER_BACK_KEY_VOTE);
+            if (!TextUtils.isEmpty(voteString)) {
                 Gson gson = new Gson();
-                vote = gson.fromJson(urlArrayString, VoteDbWarpper.class);
+                vote = gson.fromJson(voteString, VoteDbWarpper.class);
             }
         } catch (JSONException e) {
             Log.e(TAG, "loadVote exception:" + e);
