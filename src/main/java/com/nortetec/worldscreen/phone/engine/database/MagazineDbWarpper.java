@@ -132,7 +132,7 @@ public class MagazineDbWarpper extends BaseDbWrapper implements Serializable {
 	public ContentValues toResetDownloadInfoValues() {
 
 		ContentValues values = new ContentValues();
-		values.put("state", String.valueOf(0));
+		values.put("state", String.valueOf(MagazineContent.Magazine.STATE_DOWNLOAD_INIT));
 		values.put("download_size", "0");
 		values.put("start_download_time", "");
 		values.put("download_progress", "0");

@@ -18,6 +18,7 @@ import com.nortetec.worldscreen.phone.R;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
 import com.nortetec.worldscreen.phone.engine.database.MagazineDbWarpper;
+import com.nortetec.worldscreen.phone.provider.MagazineContent;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
 import com.nortetec.worldscreen.phone.util.FileUtils;
 
@@ -131,7 +132,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 				{
 					if(mMixItem != null)
 					{
-						mMixItem.state = 3;
+						mMixItem.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
 						mDataEngineContext.updateMagazineInfo(mMixItem);
 						Intent failedIntent = new Intent("com.nortetec.action.ACTION_ADD_DOWNLOAD_TASK_FAILED");
 						failedIntent.putExtra("item_id", mMixItem.ItemId);
@@ -157,7 +158,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 	 */
 	@Override
 	public void onDownLoadMixResource(MagazineDbWarpper mMixItem) {
-		if (mMixItem.state == 8 || mMixItem.state == 10)
+		if (mMixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY || mMixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD)
 			mBinder.updateTaskState(CommonUtils.getValidItemUrl(this, mMixItem.OnlineMixPath), mMixItem.state);
 	}
 	
@@ -203,7 +204,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 			// and queued.
 			if(mFutures == null || mFutures.isEmpty())
 			{
-				item.state = 11;
+				item.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD;
 				mDataEngineContext.updateMagazineInfo(item);
 				addTaskInQueue(currentAdjustUrl, item);
 				return;
@@ -250,12 +251,12 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 		private void insertMagazineInExecutor(String currentAdjustUrl, MagazineDbWarpper item)
 		{
 			// States 1 to 7 become 1; any other state becomes 11.
-			if(item.state > 0 && item.state < 8)
+			if(item.state > MagazineContent.Magazine.STATE_DOWNLOAD_INIT && item.state < MagazineContent.Magazine.STATE_DOWNLOAD_PLAY)
 			{
-				item.state = 1;
+				item.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT;
 			}else
 			{
-				item.state = 11;
+				item.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD;
 			}
 			mDataEngineContext.updateMagazineInfo(item);
 			addTaskInQueue(currentAdjustUrl, item);
@@ -410,7 +411,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 			if(localPath == null || localPath.length() <= 0)
 				return 1003;
 			// Only state 1 gets a fresh download path before the space check reads bsm.path.
-			if(bsm != null && bsm.state == 1)
+			if(bsm != null && bsm.state == MagazineContent.Magazine.STATE_DOWNLOAD_WAIT)
 			{
 				bsm.path = CommonUtils.getDownloadPath(MixPlayerApplication.getInstance(), bsm.MixLength);
 			}

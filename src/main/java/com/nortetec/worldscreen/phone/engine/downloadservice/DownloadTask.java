@@ -8,6 +8,7 @@ import com.nordavex.mixobserver.MixPlayerApplication;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
 import com.nortetec.worldscreen.phone.engine.EventLog;
 import com.nortetec.worldscreen.phone.engine.database.MagazineDbWarpper;
+import com.nortetec.worldscreen.phone.provider.MagazineContent;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
 import com.nortetec.worldscreen.phone.util.FileUtils;
 import com.nortetec.worldscreen.phone.util.UnZip;
@@ -67,7 +68,7 @@ public class DownloadTask extends Thread {
 
         // States 8 and above skip the download and go straight to the resource-package step
         // through mHandler.
-        if (mMagazineDbWarpper.state < 8) {
+        if (mMagazineDbWarpper.state < MagazineContent.Magazine.STATE_DOWNLOAD_PLAY) {
             try {
                 URL url = new URL(mUrl);
                 // create HttpURLConnection
@@ -156,8 +157,8 @@ public class DownloadTask extends Thread {
                             if (mState == DownloadState.PAUSE
                                     || mState == DownloadState.DELETE) {
                                 if (mState == DownloadState.PAUSE) {
-                                    if (mUrl.equals(mixUrl) && mMagazineDbWarpper.state >= 9) {
-                                        mMagazineDbWarpper.state = 10;
+                                    if (mUrl.equals(mixUrl) && mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
+                                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
                                     }
                                     mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                                 }
@@ -166,7 +167,7 @@ public class DownloadTask extends Thread {
                             // update db when download is completed
                             if (mCompeleteSize == mFileSize && mCompeleteSize > 0) {
                                 if (mUrl.equals(mixUrl)) {
-                                    mMagazineDbWarpper.state = 4;
+                                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_FINISH;
                                     mDataEngineContext
                                             .updateMagazineInfo(mMagazineDbWarpper);
                                 }
@@ -174,10 +175,10 @@ public class DownloadTask extends Thread {
                                 if (mUrl.equals(mixUrl)) {
                                     // A state of 3 written to this record (paused or failed)
                                     // stops the loop.
-                                    if (mMagazineDbWarpper.state == 3) {
+                                    if (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE) {
                                         break;
                                     } else {
-                                        mMagazineDbWarpper.state = 2;
+                                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_ING;
                                     }
                                 }
                             }
@@ -200,7 +201,7 @@ public class DownloadTask extends Thread {
                             // size, or when state 3 stopped the loop. The finally block still runs.
                             if (mCompeleteSize != mFileSize || mCompeleteSize <= 0) {
                                 if (mUrl.equals(mixUrl)) {
-                                    mMagazineDbWarpper.state = 3;
+                                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
                                 }
                                 mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                                 return;
@@ -211,7 +212,7 @@ public class DownloadTask extends Thread {
                             } else {
 
                                 if (mUrl.equals(mixUrl)) {
-                                    mMagazineDbWarpper.state = 5;
+                                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_ERROR;
                                 }
                                 mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                             }
@@ -223,21 +224,21 @@ public class DownloadTask extends Thread {
                 // This uses the same mapping as pause(): states 9 and above become 10, and
                 // anything lower becomes 3.
                 if (mUrl.equals(mixUrl)) {
-                    if (mMagazineDbWarpper.state >= 9) {
-                        mMagazineDbWarpper.state = 10;
+                    if (mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
+                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
                     } else {
-                        mMagazineDbWarpper.state = 3;
+                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
                     }
                 }
                 mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
             } finally {
                 // wait until the magazine reaches a final state or the task is stopped
                 while (mUrl.equals(mixUrl) &&
-                        mMagazineDbWarpper.state != 8
-                        && mMagazineDbWarpper.state != 3
-                        && mMagazineDbWarpper.state != 5
-                        && mMagazineDbWarpper.state != 10
-                        && mMagazineDbWarpper.state != 7
+                        mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
+                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
+                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_ERROR
+                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR
                         && mState != DownloadState.DELETE
                         && mState != DownloadState.PAUSE
                         && MixPlayerApplication.getInstance().mbDownloadState) {
@@ -252,11 +253,11 @@ public class DownloadTask extends Thread {
 
                 // State 5 ends the wait above but does not remove the task. Only 8, 3, 10 and 7
                 // do.
-                if (mRemoveTaskListener != null && mMagazineDbWarpper.state > 0 &&
-                        (mMagazineDbWarpper.state == 8
-                                || mMagazineDbWarpper.state == 3
-                                || mMagazineDbWarpper.state == 10
-                                || mMagazineDbWarpper.state == 7))
+                if (mRemoveTaskListener != null && mMagazineDbWarpper.state > MagazineContent.Magazine.STATE_DOWNLOAD_INIT &&
+                        (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
+                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
+                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR))
                     mRemoveTaskListener.onRemoveTask(mUrl);
 
                 // The streams and connection stay open through the wait loop and are released only
@@ -276,16 +277,16 @@ public class DownloadTask extends Thread {
                 }
             }
         } else {
-            mMagazineDbWarpper.state = 9;
+            mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD;
             mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
             mHandler.sendMessage(mHandler.obtainMessage(1, mUrl));
 
             // wait until the magazine reaches a final state or the task is stopped
             while (mUrl.equals(mixUrl) &&
-                    mMagazineDbWarpper.state != 8
-                    && mMagazineDbWarpper.state != 3
-                    && mMagazineDbWarpper.state != 10
-                    && mMagazineDbWarpper.state != 7
+                    mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
+                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
+                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR
                     && mState != DownloadState.DELETE
                     && mState != DownloadState.PAUSE
                     && MixPlayerApplication.getInstance().mbDownloadState) {
@@ -297,10 +298,10 @@ public class DownloadTask extends Thread {
             }
 
             // Unlike the download path, this wait does not end on state 5.
-            if (mRemoveTaskListener != null && (mMagazineDbWarpper.state == 8
-                    || mMagazineDbWarpper.state == 3
-                    || mMagazineDbWarpper.state == 10
-                    || mMagazineDbWarpper.state == 7))
+            if (mRemoveTaskListener != null && (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
+                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
+                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR))
                 mRemoveTaskListener.onRemoveTask(mUrl);
         }
 
@@ -335,10 +336,10 @@ public class DownloadTask extends Thread {
         synchronized (mLock) {
             if (mUrl.equals(mixUrl)) {
                 //pause both queue download and normal download
-                if (mMagazineDbWarpper.state >= 9) {
-                    mMagazineDbWarpper.state = 10;
+                if (mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
+                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
                 } else {
-                    mMagazineDbWarpper.state = 3;
+                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
                 }
             }
             if (mMagazineDbWarpper != null && mDataEngineContext != null)
@@ -358,10 +359,10 @@ public class DownloadTask extends Thread {
         }
         final String mixUrl = CommonUtils.getValidItemUrl(mContext, mMagazineDbWarpper.OnlineMixPath);
         if (mUrl.equals(mixUrl)) {
-            if (mMagazineDbWarpper.state >= 9) {
-                mMagazineDbWarpper.state = 11;
+            if (mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
+                mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD;
             } else {
-                mMagazineDbWarpper.state = 1;
+                mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT;
             }
         }
 
@@ -401,7 +402,7 @@ public class DownloadTask extends Thread {
         final String mixUrl = CommonUtils.getValidItemUrl(mContext, mMagazineDbWarpper.OnlineMixPath);
 
         if (mUrl.equals(mixUrl)) {
-            mMagazineDbWarpper.state = 6;
+            mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR;
         }
         mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
         File zipPackage = new File(mTargetFile);
@@ -416,14 +417,14 @@ public class DownloadTask extends Thread {
                     File file = new File(mTargetFile);
                     file.delete();
                     if (mUrl.equals(mixUrl)) {
-                        mMagazineDbWarpper.state = 11;
+                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD;
                         mMagazineDbWarpper.lastReadTime = System.currentTimeMillis();
                         mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                         mHandler.sendMessage(mHandler.obtainMessage(1, mUrl));
                     }
                 } else {
                     if (mUrl.equals(mixUrl)) {
-                        mMagazineDbWarpper.state = 7;
+                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR;
                     }
                     mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                 }
