@@ -437,7 +437,7 @@ public class DownloadTask extends Thread {
     }
 
     public interface OnRemoveTaskListener {
-        void onRemoveTask(String extraStr);
+        void onRemoveTask(String url);
     }
 
 }
