@@ -86,7 +86,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		CommonUtils.createNeedCommonFolder();
-		MagazineDbWarpper mMixItem = null;
+		MagazineDbWarpper mixItem = null;
 		if(intent != null)
 		{
 			Bundle bundle = intent.getExtras();
@@ -97,7 +97,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 			}
 			//2.获取数据3.Put
 			String url = bundle.getString("downlaod_url");
-			mMixItem = (MagazineDbWarpper)bundle.getSerializable("downlaod_obj");
+			mixItem = (MagazineDbWarpper)bundle.getSerializable("downlaod_obj");
 			//断点下载进入
 			@SuppressWarnings("unchecked")
 			List<MagazineDbWarpper> mixlist=(List<MagazineDbWarpper>)intent.getSerializableExtra("download_list");
@@ -119,10 +119,10 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 				Intent completeIntent = new Intent("com.nortetec.action.ACTION_ADD_DOWNLOAD_TASK_COMPLETE");
 				sendBroadcast(completeIntent);
 				return super.onStartCommand(intent, flags, startId);
-			}else if(mMixItem != null)
+			}else if(mixItem != null)
 			{
 			
-				int ret = mBinder.putDownloadTask(url, mMixItem);
+				int ret = mBinder.putDownloadTask(url, mixItem);
 				if(ret == 1005)
 				{
 					Toast.makeText(getApplicationContext(), getString(R.string.space_not_enough_common), Toast.LENGTH_LONG).show();
@@ -130,25 +130,25 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 				//ret 状态处理
 				if(ret != 0)
 				{
-					if(mMixItem != null)
+					if(mixItem != null)
 					{
-						mMixItem.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
-						mDataEngineContext.updateMagazineInfo(mMixItem);
+						mixItem.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
+						mDataEngineContext.updateMagazineInfo(mixItem);
 						Intent failedIntent = new Intent("com.nortetec.action.ACTION_ADD_DOWNLOAD_TASK_FAILED");
-						failedIntent.putExtra("item_id", mMixItem.ItemId);
+						failedIntent.putExtra("item_id", mixItem.ItemId);
 						sendBroadcast(failedIntent);
 					}
 					return super.onStartCommand(intent, flags, startId);
 				}
 				Intent successfulIntent = new Intent("com.nortetec.action.ACTION_ADD_DOWNLOAD_TASK_COMPLETE");
-				successfulIntent.putExtra("item_id", mMixItem.ItemId);
+				successfulIntent.putExtra("item_id", mixItem.ItemId);
 				sendBroadcast(successfulIntent);
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return mBinder;
 	}
 
@@ -157,9 +157,9 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 	 * failed or stopped) is written only to the database; pass it on to the task.
 	 */
 	@Override
-	public void onDownLoadMixResource(MagazineDbWarpper mMixItem) {
-		if (mMixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY || mMixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD)
-			mBinder.updateTaskState(CommonUtils.getValidItemUrl(this, mMixItem.OnlineMixPath), mMixItem.state);
+	public void onDownLoadMixResource(MagazineDbWarpper mixItem) {
+		if (mixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY || mixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD)
+			mBinder.updateTaskState(CommonUtils.getValidItemUrl(this, mixItem.OnlineMixPath), mixItem.state);
 	}
 	
 	public class SimpleBinder extends Binder
@@ -274,8 +274,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 		
 		private void removeAllTaskFuture(String currentAdjustUrl)
 		{
-			DownloadManager DLManager = DownloadManager.getInstance();
-			DLManager.cancleCurBookResDownload(true,true);
+			DownloadManager.getInstance().cancleCurBookResDownload(true,true);
 			//taskAll
 			Iterator<String> i = mTasks.keySet().iterator();
 			while(i.hasNext())
