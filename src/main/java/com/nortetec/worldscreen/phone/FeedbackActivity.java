@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.res.PostFeedbackRes;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
 import com.nortetec.worldscreen.phone.widget.HeaderButton;
@@ -164,9 +165,9 @@ public class FeedbackActivity extends BaseActivity implements
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 101:
-                // A reply counts as successful only when arg1 is 1 and obj is present; otherwise a
+                // A reply counts as successful only when arg1 is SUCCESS and obj is present; otherwise a
                 // failure toast is shown, and a matching id is reset so the user can send again.
-                boolean success = msg.arg1 == 1 && msg.obj != null;
+                boolean success = msg.arg1 == ErrorCode.SUCCESS && msg.obj != null;
                 if (success == false) {
                     if (msg.getData().getInt("id") == mRequestFeedbackId) {
                         mRequestFeedbackId = 0;

@@ -20,6 +20,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.tencent.qzone.QZone;
 
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.EventLog;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
 import com.nortetec.worldscreen.phone.widget.HeaderButton;
@@ -211,13 +212,13 @@ public class LoginActivity extends BaseActivity implements
 
 	@Override
 	public void onMessage(Message msg) {
-		// 106 and 107 are handled alike. A reply counts only when arg1 is 1, obj is non-null and
+		// 106 and 107 are handled alike. A reply counts only when arg1 is SUCCESS, obj is non-null and
 		// its id matches one of the two pending requests, and arg2 of 1 means success. Replies
 		// with other ids are ignored, but the progress dialog is still hidden.
 		switch (msg.what) {
 			case 106:
 			case 107:
-				if (msg.arg1 == 1 && msg.obj != null) {
+				if (msg.arg1 == ErrorCode.SUCCESS && msg.obj != null) {
 					if (msg.getData().getInt("id") == mRequestLoginId || msg.getData().getInt("id") == mRequestSocialLoginId) {
 						if (msg.arg2 == 1) {
 							setResult(RESULT_OK);

@@ -23,6 +23,7 @@ import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
 import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.EventLog;
 import com.nortetec.worldscreen.phone.engine.database.ArticleDbWarpper;
 import com.nortetec.worldscreen.phone.engine.database.ArticlePicturesDbWarpper;
@@ -338,14 +339,14 @@ public class MainActivity extends BaseSlidingActivity implements View.OnClickLis
 		switch (msg.what) {
 		
 		// Reply to requestOfflineArticleList. Clearing the id stops a later downloadCancel from
-		// cancelling a request that has already finished. Any result other than arg1 == 1 with
+		// cancelling a request that has already finished. Any result other than arg1 == SUCCESS with
 		// data ends the download.
 		case 10:
 			
 			if (msg.getData().getInt("id") != mRequestOutlineDownloadId)
 				break;
 			mRequestOutlineDownloadId=0;
-			if(((Integer)msg.arg1)==1&&msg.obj!=null){
+			if(msg.arg1==ErrorCode.SUCCESS&&msg.obj!=null){
 				List<ArticleDbWarpper> articleDbWarppers=((List<ArticleDbWarpper>) msg.obj);
 				if(articleDbWarppers!=null)
 				for(ArticleDbWarpper articleDbWarpper:articleDbWarppers){

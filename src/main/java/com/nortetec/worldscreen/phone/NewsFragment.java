@@ -34,6 +34,7 @@ import com.nortetec.worldscreen.phone.adapter.NewsArticleAdapter;
 import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.EventLog;
 import com.nortetec.worldscreen.phone.engine.database.AdInfoDbWarpper;
 import com.nortetec.worldscreen.phone.engine.database.ArticleDbWarpper;
@@ -359,11 +360,11 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 
 	@Override
 	public void onMessage(Message msg) {
-		// 0 is the version answer, 2 is ads and 4 is articles. arg1 == 1 marks success. A result
+		// 0 is the version answer, 2 is ads and 4 is articles. arg1 == SUCCESS marks success. A result
 		// whose id is not the current request id was cancelled or replaced, and it is dropped.
 		switch (msg.what) {
 		case 0:
-			if (msg.arg1 == 1) {
+			if (msg.arg1 == ErrorCode.SUCCESS) {
 				int requestId = msg.getData().getInt("id");
 				if (requestId == mRequestAppVersionId) {
 					mRequestAppVersionId = 0;
@@ -383,7 +384,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 			int requestId = msg.getData().getInt("id");
 			if (requestId == mRequestAdsId) {
 				mRequestAdsId = 0;
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == ErrorCode.SUCCESS) {
 					GetAdsRes res = (GetAdsRes) msg.obj;
 					if (res != null) {
 						ArrayList<AdInfoDbWarpper> list = (ArrayList<AdInfoDbWarpper>) res.getResult();
@@ -418,7 +419,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 			requestId = msg.getData().getInt("id");
 			if (requestId == mRequestArticleListId) {
 				mRequestArticleListId = 0;
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == ErrorCode.SUCCESS) {
 					if (msg.obj != null) {
 						List<ArticleDbWarpper> data = (List<ArticleDbWarpper>) msg.obj;
 						// 下拉刷新时候替换

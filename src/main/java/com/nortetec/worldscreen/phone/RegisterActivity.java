@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
 import com.nortetec.worldscreen.phone.widget.HeaderButton;
 
@@ -116,14 +117,14 @@ public class RegisterActivity extends BaseActivity implements
     }
 
     /**
-     * A reply is acted on only when arg1 is 1, an object is attached, and its id matches the
+     * A reply is acted on only when arg1 is SUCCESS, an object is attached, and its id matches the
      * latest request. arg2 equal to 1 then means success.
      */
     @Override
     public void onMessage(Message msg) {
         switch (msg.what) {
             case 105:
-                if (msg.arg1 == 1) {
+                if (msg.arg1 == ErrorCode.SUCCESS) {
                     Object obj = msg.obj;
                     if (obj == null) {
                         return;

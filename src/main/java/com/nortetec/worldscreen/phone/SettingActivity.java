@@ -25,6 +25,7 @@ import com.nordavex.mixobserver.util.AppUpgradeService;
 import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.res.GetAppVersionResBody;
 import com.nortetec.worldscreen.phone.engine.utils.GsonUtils;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
@@ -35,7 +36,6 @@ import com.nortetec.worldscreen.phone.widget.HeaderButton;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener,
 		DataEngineContext.OnMessageListener {
-	private static final int TYPE_CLEAR_CACHE = 0;
 	private Context mContext;
 
 	private HeaderButton leftButton;
@@ -139,9 +139,9 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onMessage(Message msg) {
 		switch (msg.what) {
-		case TYPE_CLEAR_CACHE:
+		case 0: // the app version answer
 			if (msg.getData().getInt("id") == mRequestAppVersionId) {
-				if (msg.arg1 == 1) {
+				if (msg.arg1 == ErrorCode.SUCCESS) {
 					mRequestAppVersionId = 0;
 					GetAppVersionResBody versionResBody = (GetAppVersionResBody) msg.obj;
 					if (versionResBody != null
@@ -161,7 +161,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 								R.string.setting_version_latest_tip,
 								Toast.LENGTH_SHORT).show();
 					}
-				} else if (msg.arg1 == 200 || msg.arg1 == 201) {
+				} else if (msg.arg1 == ErrorCode.NETWORK_ERROR || msg.arg1 == ErrorCode.NETWORK_TIMEOUT) {
 					if (mProgressDialog != null && mProgressDialog.isShowing()) {
 						mProgressDialog.dismiss();
 					}

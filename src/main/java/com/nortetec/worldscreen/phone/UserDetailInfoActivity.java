@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
+import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.PostFileTask;
 import com.nortetec.worldscreen.phone.engine.RequestUrl;
 import com.nortetec.worldscreen.phone.engine.Task;
@@ -317,7 +318,7 @@ public class UserDetailInfoActivity extends BaseActivity implements
 			}
 			mRequestUpdateId = 0;
 			hideProgressDialog();
-			if (msg.arg1 == 1 && msg.arg2 == 1) {
+			if (msg.arg1 == ErrorCode.SUCCESS && msg.arg2 == 1) {
 				showToast(this, TextUtils.isEmpty((String) msg.obj) ? "保存成功" : (String) msg.obj);
 				UserInfoDbWarpper userInfo = mDataEngineContext.getUserInfo();
 				if (userInfo != null) {
