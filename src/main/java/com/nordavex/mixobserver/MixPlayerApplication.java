@@ -23,6 +23,7 @@ import com.nortetec.worldscreen.phone.common.Common;
 import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
 import com.nortetec.worldscreen.phone.engine.EventLog;
+import com.nortetec.worldscreen.phone.engine.RequestManager;
 import com.nortetec.worldscreen.phone.engine.data.OpenMagazineInfo;
 import com.nortetec.worldscreen.phone.engine.database.DatabaseManager;
 import com.nortetec.worldscreen.phone.util.CommonUtils;
@@ -175,7 +176,7 @@ public class MixPlayerApplication extends FrontiaApplication {
 
         // Points are added only when a token is stored.
         if (!TextUtils.isEmpty(Configs.getToken(MixPlayerApplication.this))) {
-            DataEngineContext.getInstance(this).postPointsAdd(2);
+            DataEngineContext.getInstance(this).postPointsAdd(RequestManager.TYPE_POINTS_LOGIN);
         }
 
         if (Common.NEED_PRINT_MCI_LOG) {

@@ -51,27 +51,27 @@ public class LoginActivity extends BaseActivity implements
 	private int mRequestSocialLoginId;
 
 	/**
-	 * Only callbacks with action 1 are handled, and their texts refer to authorization. Other
-	 * actions are ignored.
+	 * Only callbacks with action ACTION_AUTHORIZING are handled, and their texts refer to
+	 * authorization. Other actions are ignored.
 	 */
 	private PlatformActionListener mActionListener = new PlatformActionListener() {
 		@Override
 		public void onError(Platform platform, int action, Throwable t) {
-			if (action == 1) {
+			if (action == Platform.ACTION_AUTHORIZING) {
 				showShareResult("授权出错");
 			}
 		}
 
 		@Override
 		public void onComplete(Platform platform, int action, HashMap<String, Object> res) {
-			if (action == 1) {
+			if (action == Platform.ACTION_AUTHORIZING) {
 				sendThirdPartyProfile(platform.getName(), platform.getDb());
 			}
 		}
 
 		@Override
 		public void onCancel(Platform platform, int action) {
-			if (action == 1) {
+			if (action == Platform.ACTION_AUTHORIZING) {
 				showShareResult("授权取消");
 			}
 		}

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.Toast;
 
+import com.nordavex.mixobserver.Constant;
 import com.nordavex.mixobserver.MixPlayerApplication;
 import com.nordavex.mixobserver.activity.MagazineContentPageActivity;
 import com.nordavex.mixobserver.data.BigPageCache;
@@ -228,7 +229,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
         // With no network the book is opened without queuing a download.
         if (CommonUtils.hasNetwork(MyMagazineActivity.this)) {
             // 设置为启用开关，并且使用非wifi
-            if (Configs.getWifiDownloadStatus(MyMagazineActivity.this) && com.nordavex.mixobserver.util.Util.getNetworkStatus() != 1) {
+            if (Configs.getWifiDownloadStatus(MyMagazineActivity.this) && Util.getNetworkStatus() != Constant.NETWORK_STATUS_WIFI) {
                 showWifiConfirmDialog(magazine);
                 return;
             }
@@ -301,7 +302,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
             ((MixPlayerApplication) getApplication()).setMagazineName(magazine.Title);
             ((MixPlayerApplication) getApplication()).setMagazineOpenTime(System.currentTimeMillis());
 
-            intent.setFlags(0x00010000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
         }
     }

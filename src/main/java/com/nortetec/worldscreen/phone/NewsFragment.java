@@ -36,6 +36,7 @@ import com.nortetec.worldscreen.phone.common.Configs;
 import com.nortetec.worldscreen.phone.engine.DataEngineContext;
 import com.nortetec.worldscreen.phone.engine.ErrorCode;
 import com.nortetec.worldscreen.phone.engine.EventLog;
+import com.nortetec.worldscreen.phone.engine.RequestManager;
 import com.nortetec.worldscreen.phone.engine.database.AdInfoDbWarpper;
 import com.nortetec.worldscreen.phone.engine.database.ArticleDbWarpper;
 import com.nortetec.worldscreen.phone.engine.res.GetAdsRes;
@@ -545,7 +546,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 		if (adlistitem != null) {
 			// Points are added only for a signed-in user, that is, one with a non-empty token.
 			if (!TextUtils.isEmpty(Configs.getToken(getActivity()))) {
-				mDataEngineContext.postPointsAdd(10); // 用户浏览广告10分
+				mDataEngineContext.postPointsAdd(RequestManager.TYPE_POINTS_AD_CLICK); // 用户浏览广告10分
 			}
 
 			// The click is logged for every type, including types that open nothing.
