@@ -66,9 +66,9 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 	private NewsArticleAdapter mNewsArticleAdapter;
 	private List<ArticleDbWarpper> mArticleList;
 	private LinearLayout mPointLinear;
-	private int positon = 0;
+	private int mPointPosition = 0;
 	private final int CHECK_VERSION = 100;
-	int gallerypisition = 0;
+	int galleryPosition = 0;
 
 	final Handler autoGalleryHandler = new Handler() {
 
@@ -196,12 +196,12 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 				try {
 					// The message carries the next position so that the handler can update the
 					// caption for it.
-					gallerypisition = mAdViewGallery.getSelectedItemPosition() + 1;
+					galleryPosition = mAdViewGallery.getSelectedItemPosition() + 1;
 
 					Message msg = new Message();
-					Bundle date = new Bundle();
-					date.putInt("pos", gallerypisition);
-					msg.setData(date);
+					Bundle data = new Bundle();
+					data.putInt("pos", galleryPosition);
+					msg.setData(data);
 					msg.what = 1;
 					// Clearing pending advances first keeps at most one advance queued from
 					// selection changes, so the timer restarts on every manual swipe.
@@ -227,12 +227,12 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 			@Override
 			public void onComplete() {
 				try {
-					gallerypisition = mAdViewGallery.getSelectedItemPosition() + 1;
+					galleryPosition = mAdViewGallery.getSelectedItemPosition() + 1;
 
 					Message msg = new Message();
-					Bundle date = new Bundle();
-					date.putInt("pos", gallerypisition);
-					msg.setData(date);
+					Bundle data = new Bundle();
+					data.putInt("pos", galleryPosition);
+					msg.setData(data);
 					msg.what = 1;
 					// This does not clear pending messages, so an advance already queued from a
 					// selection still fires alongside this one.
@@ -520,9 +520,9 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 	}
 
 	public void changePointView(int cur) {
-		// If either index has no dot, for example when positon points past a shorter list, nothing
-		// changes and positon keeps its old value.
-		View view = mPointLinear.getChildAt(positon);
+		// If either index has no dot, for example when mPointPosition points past a shorter list,
+		// nothing changes and mPointPosition keeps its old value.
+		View view = mPointLinear.getChildAt(mPointPosition);
 		View curView = mPointLinear.getChildAt(cur);
 
 		if (view != null && curView != null) {
@@ -530,7 +530,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 			ImageView curPointView = (ImageView) curView;
 			pointView.setBackgroundResource(R.drawable.dot_unselected);
 			curPointView.setBackgroundResource(R.drawable.dot_selected);
-			positon = cur;
+			mPointPosition = cur;
 		}
 
 	}
@@ -710,11 +710,11 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 	 * 
 	 * @param needcancel
 	 *            是否需要取消请求
-	 * @param frist
+	 * @param first
 	 *            是否第一页
 	 */
 
-	private void requestArticleList(boolean needcancel, boolean frist) {
+	private void requestArticleList(boolean needcancel, boolean first) {
 		if (needcancel) {
 			mDataEngineContext.cancelRequest(mRequestArticleListId);
 			mRequestArticleListId = 0;
@@ -722,7 +722,7 @@ public class NewsFragment extends BaseFragment implements DataEngineContext.OnMe
 		// Without a cancel, a page request still in flight blocks a new one, and that pull gets no
 		// new request.
 		if (mRequestArticleListId == 0) {
-			if (frist) {
+			if (first) {
 				// A date of 0 asks for the first page.
 				mRequestArticleListId = mDataEngineContext.requestArticlesList(REQUEST_ARTICLES_LIST_LIMIT, 0L);
 			} else {
