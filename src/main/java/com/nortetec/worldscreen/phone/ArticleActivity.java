@@ -336,10 +336,10 @@ public class ArticleActivity extends BaseActivity implements OnClickListener,
 				startActivity(intent);
 			}
 			if (!TextUtils.isEmpty(adUrl)){
-				Uri uri1 = Uri.parse(adUrl);
-				Intent intent1 = new Intent(Intent.ACTION_VIEW,uri1);
-				intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(intent1);
+				Uri adUri = Uri.parse(adUrl);
+				Intent intent = new Intent(Intent.ACTION_VIEW,adUri);
+				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(intent);
 			}
 		} catch (Exception e) {
 			Log.e(TAG, "openAd exception:" + e);
@@ -568,8 +568,8 @@ public class ArticleActivity extends BaseActivity implements OnClickListener,
 			}
 			break;
 		case 104:
-			int voteId = msg.getData().getInt("id");
-			if (voteId == mRequestVoteId){
+			int requestId = msg.getData().getInt("id");
+			if (requestId == mRequestVoteId){
 				mRequestVoteId = -1;
 				if (msg.obj != null){
 					try{

@@ -41,7 +41,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 
 	private ListView mListView;
 	private ArrayList<ArticleDbWarpper> mList;
-	private MyFavoriteArticleAdapter mListAdatper;
+	private MyFavoriteArticleAdapter mListAdapter;
 	private PullToRefreshListView mPullToRefreshListView;
 
 	@Override
@@ -62,8 +62,8 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 		mListView = mPullToRefreshListView.getRefreshableView();
 		// Starts with no data, so the list shows zero rows until getDataAndRefreshUI supplies the
 		// favorites.
-		mListAdatper = new MyFavoriteArticleAdapter(this, null);
-		mListView.setAdapter(mListAdatper);
+		mListAdapter = new MyFavoriteArticleAdapter(this, null);
+		mListView.setAdapter(mListAdapter);
 		setContent(content);
 	}
 
@@ -88,8 +88,8 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 	 */
 	private void getDataAndRefreshUI() {
 		mList = mDataEngineContext.getAllFavoriteArticle(this, Configs.getUserId(this));
-		mListAdatper.setData(mList);
-		mListAdatper.notifyDataSetChanged();
+		mListAdapter.setData(mList);
+		mListAdapter.notifyDataSetChanged();
 
 		// The placeholder image is set only when there are no favorites.
 		if (mList == null || mList.isEmpty()) {
@@ -114,7 +114,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 				setCurrentModel(MODE_DELETE);
 			}
 			// Redraws the rows so each one switches between the more icon and the delete icon.
-			mListAdatper.notifyDataSetChanged();
+			mListAdapter.notifyDataSetChanged();
 		}
 	}
 
@@ -186,10 +186,10 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 
 					@Override
 					public void onClick(View v) {
-						boolean b = mDataEngineContext.deleteFavoriteArticle(mContext,
+						boolean deleted = mDataEngineContext.deleteFavoriteArticle(mContext,
 								Configs.getUserId(mContext), articleDbWarpper.ArticleId);
 
-						if (b) {
+						if (deleted) {
 							// mDatas is the same list object the activity keeps as mList, so this
 							// removal also shrinks mList for the empty check in onClick.
 							mDatas.remove(position);

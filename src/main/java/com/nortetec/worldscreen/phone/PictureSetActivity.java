@@ -162,11 +162,11 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
@@ -303,9 +303,9 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
                     if (mIsFavorited) {
                         // If removal fails, the button keeps the favorited look and mIsFavorited
                         // stays true.
-                        boolean b = mDataEngineContext.deleteFavoriteArticle(
+                        boolean deleted = mDataEngineContext.deleteFavoriteArticle(
                                 this, Configs.getUserId(this), mArticleDbWarpper.ArticleId);
-                        if (b) {
+                        if (deleted) {
                             mIsFavorited = false;
                             rightButton.setBackgroundResource(R.drawable.pic_set_fav_selector);
                             //更新收藏记录
@@ -316,9 +316,9 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
                     } else {
                         // If adding fails, the button keeps the plain look and the flag stays
                         // false.
-                        boolean b = mDataEngineContext.addFavoriteArticle(this,
+                        boolean added = mDataEngineContext.addFavoriteArticle(this,
                                 Configs.getUserId(this), mArticleDbWarpper.ArticleId);
-                        if (b) {
+                        if (added) {
                             mIsFavorited = true;
                             rightButton.setBackgroundResource(R.drawable.pic_set_faved_selector);
                             //更新收藏记录

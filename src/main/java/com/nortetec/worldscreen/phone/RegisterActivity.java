@@ -129,8 +129,8 @@ public class RegisterActivity extends BaseActivity implements
                     if (obj == null) {
                         return;
                     }
-                    int bId = msg.getData().getInt("id");
-                    if (bId == mRequestRegId) {
+                    int requestId = msg.getData().getInt("id");
+                    if (requestId == mRequestRegId) {
                         int result = msg.arg2;
                         if (result == 1) {
                             // The result is set before finish so the caller receives RESULT_OK.

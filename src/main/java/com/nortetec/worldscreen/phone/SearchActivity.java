@@ -45,7 +45,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 	private int mRequestSearchArticlesId;
 
 	private boolean isRefresh = false;
-	private ArticleAdapter mListAdatper;
+	private ArticleAdapter mListAdapter;
 
 	protected DataEngineContext mDataEngineContext;
 
@@ -63,9 +63,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		mListView = mPullToRefreshListView.getRefreshableView();
 		btnSearch = (Button) content.findViewById(R.id.search);
 		mEditText = (EditText) content.findViewById(R.id.search_input);
-		mListAdatper = new ArticleAdapter(SearchActivity.this, null);
+		mListAdapter = new ArticleAdapter(SearchActivity.this, null);
 
-		mListView.setAdapter(mListAdatper);
+		mListView.setAdapter(mListAdapter);
 
 		// Paging stays off until a search returns a full page.
 		mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -199,7 +199,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				mDataEngineContext.cancelRequest(mRequestSearchArticlesId);
 				if (mArticleDbWarppers != null) {
 					mArticleDbWarppers.clear();
-					mListAdatper.notifyDataSetChanged();
+					mListAdapter.notifyDataSetChanged();
 				}
 			}
 			// The trimmed query is stored so pull-up paging repeats the same search.
@@ -260,8 +260,8 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 					} else {
 						mPullToRefreshListView.setMode(PullToRefreshBase.Mode.DISABLED);
 					}
-					mListAdatper.setData(mArticleDbWarppers);
-					mListAdatper.notifyDataSetChanged();
+					mListAdapter.setData(mArticleDbWarppers);
+					mListAdapter.notifyDataSetChanged();
 				}
 				// A page that brought nothing ends too, so the next search replaces the list.
 				isRefresh = false;
@@ -385,11 +385,11 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 		private void openArticle(int type, ArticleDbWarpper articleDbWarpper) {
 			switch (type) {
 			case SPECIAL_TOPIC:
-				Intent i = new Intent(mContext, SpecialActivity.class);
+				Intent specialIntent = new Intent(mContext, SpecialActivity.class);
 				// A special topic gets only the id; the other two types also receive the whole
 				// item.
-				i.putExtra("article_id", articleDbWarpper.ArticleId);
-				mContext.startActivity(i);
+				specialIntent.putExtra("article_id", articleDbWarpper.ArticleId);
+				mContext.startActivity(specialIntent);
 				break;
 			case ARTICLE:
 				Intent intent = new Intent(mContext, ArticleActivity.class);
@@ -400,10 +400,10 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 				mContext.startActivity(intent);
 				break;
 			case PIC_SET:
-				Intent intent2 = new Intent(mContext, PictureSetActivity.class);
-				intent2.putExtra("data_articleDbWarpper",
+				Intent picSetIntent = new Intent(mContext, PictureSetActivity.class);
+				picSetIntent.putExtra("data_articleDbWarpper",
 						articleDbWarpper);
-				mContext.startActivity(intent2);
+				mContext.startActivity(picSetIntent);
 				break;
 			}
 		}

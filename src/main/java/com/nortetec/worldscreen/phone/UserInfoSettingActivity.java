@@ -22,9 +22,9 @@ public class UserInfoSettingActivity extends BaseActivity implements
 	private HeaderButton mRightButton;// 保存
 
 	private RelativeLayout mManRL;
-	private ImageView mImageView;
+	private ImageView mManIv;
 	private RelativeLayout mWomanRL;
-	private ImageView mImageView2;
+	private ImageView mWomanIv;
 	private TextView mTextView;
 	private int mType;// nickname 1; sex2 ; tel3; address4; city5;
 
@@ -59,22 +59,22 @@ public class UserInfoSettingActivity extends BaseActivity implements
 					R.layout.activity_user_info_setting_sex, null);
 			mManRL = (RelativeLayout) content
 					.findViewById(R.id.user_info_setting_sex_man_rl);
-			mImageView = (ImageView) content
+			mManIv = (ImageView) content
 					.findViewById(R.id.user_info_setting_sex_man_iv);
 			mWomanRL = (RelativeLayout) content
 					.findViewById(R.id.user_info_setting_sex_woman_rl);
-			mImageView2 = (ImageView) content
+			mWomanIv = (ImageView) content
 					.findViewById(R.id.user_info_setting_sex_woman_iv);
 			mManRL.setOnClickListener(this);
 			mWomanRL.setOnClickListener(this);
 			
 			// Any value other than the male string, including null, marks female.
 			if (getString(R.string.male).equals(result)) {
-				mImageView.setVisibility(View.VISIBLE);
-				mImageView2.setVisibility(View.INVISIBLE);
+				mManIv.setVisibility(View.VISIBLE);
+				mWomanIv.setVisibility(View.INVISIBLE);
 			} else {
-				mImageView.setVisibility(View.INVISIBLE);
-				mImageView2.setVisibility(View.VISIBLE);
+				mManIv.setVisibility(View.INVISIBLE);
+				mWomanIv.setVisibility(View.VISIBLE);
 			}
 		} else {
 			content = (LinearLayout) LinearLayout.inflate(this,
@@ -144,14 +144,14 @@ public class UserInfoSettingActivity extends BaseActivity implements
 			switch (v.getId()) {
 			case R.id.user_info_setting_sex_man_rl:
 				result = getString(R.string.male);
-				mImageView.setVisibility(View.VISIBLE);
-				mImageView2.setVisibility(View.INVISIBLE);
+				mManIv.setVisibility(View.VISIBLE);
+				mWomanIv.setVisibility(View.INVISIBLE);
 				break;
 
 			case R.id.user_info_setting_sex_woman_rl:
 				result = getString(R.string.female);
-				mImageView.setVisibility(View.INVISIBLE);
-				mImageView2.setVisibility(View.VISIBLE);
+				mManIv.setVisibility(View.INVISIBLE);
+				mWomanIv.setVisibility(View.VISIBLE);
 				break;
 			default:
 				break;
