@@ -46,7 +46,7 @@ public class CommentActivity extends BaseActivity implements
 	
 	private TextView mArticleTitle;
 	private TextView mArticleSource;
-	private TextView mArticleData;
+	private TextView mArticleDate;
 	private TextView mCommentNum;
 	private LinearLayout mHotCommentArea;
 	private ChildListView mHotListView;
@@ -133,7 +133,7 @@ public class CommentActivity extends BaseActivity implements
 		mHeaderView = (LinearLayout)LinearLayout.inflate(this, R.layout.activity_comment_header, null);
 		mArticleTitle = (TextView) mHeaderView.findViewById(R.id.article_title);
 		mArticleSource = (TextView) mHeaderView.findViewById(R.id.article_source);
-		mArticleData = (TextView) mHeaderView.findViewById(R.id.article_data);
+		mArticleDate = (TextView) mHeaderView.findViewById(R.id.article_data);
 		mCommentNum = (TextView) mHeaderView.findViewById(R.id.comment_num);
 		
 		mHotCommentArea = (LinearLayout) mHeaderView.findViewById(R.id.hot_comment_area);
@@ -205,11 +205,11 @@ public class CommentActivity extends BaseActivity implements
 				}
 				
 				if (TextUtils.isEmpty(mArticleDbWarpper.PublishDate)){
-					mArticleData.setVisibility(View.GONE);
+					mArticleDate.setVisibility(View.GONE);
 				}else{
 					// PublishDate is a server string; it is converted to a GMT timestamp and then
 					// shown as a relative date.
-					mArticleData.setText(CommonUtils.getRelativeDate(this, CommonUtils.changeServerStringToGMTLong(mArticleDbWarpper.PublishDate)));
+					mArticleDate.setText(CommonUtils.getRelativeDate(this, CommonUtils.changeServerStringToGMTLong(mArticleDbWarpper.PublishDate)));
 				}
 				
 				if (mArticleDbWarpper.CommentCount > 0){

@@ -359,9 +359,9 @@ public class MagazineFragment extends BaseFragment implements
 
 	private void openBook(MagazineDbWarpper magazineDb) {
 		// Nothing happens when the magazine has no folder.
-		String oringFolder = magazineDb.folder;
+		String folder = magazineDb.folder;
 
-		if (oringFolder != null && magazineDb != null) {
+		if (folder != null && magazineDb != null) {
 			// The page cache is cleared before another book is opened.
 			BigPageCache.getInstance().clearCache();
 			// openActivity;
@@ -371,7 +371,7 @@ public class MagazineFragment extends BaseFragment implements
             String rootpath = "";
             
             // set local path current book style
-            if (oringFolder.contains(Common.FORMAL_CACHE_DIR)) {
+            if (folder.contains(Common.FORMAL_CACHE_DIR)) {
                 intent.putExtra("current_book_style", "Formal");
                 if(magazineDb.fileName.contains(Common.getBasePath())){
                 	rootpath = Common.getBasePath();
@@ -381,10 +381,10 @@ public class MagazineFragment extends BaseFragment implements
                 }
             }
             
-            String relativeFolder = oringFolder;
+            String relativeFolder = folder;
             // Only one leading "/" is stripped. For example, "/a/b" becomes "a/b".
-            if (oringFolder.indexOf("/") == 0) {
-                relativeFolder = oringFolder.substring(1);
+            if (folder.indexOf("/") == 0) {
+                relativeFolder = folder.substring(1);
             }
             
             String currentFolder = new StringBuilder(rootpath).append(relativeFolder).toString();
@@ -407,8 +407,8 @@ public class MagazineFragment extends BaseFragment implements
                     intent.putExtra("current_book_magazineid",
                             magazineDb.MagazineId);
                     intent.putExtra("current_book_title", magazineDb.Title);
-                    intent.putExtra("current_book_id", oringFolder);
-                    intent.putExtra("", oringFolder);
+                    intent.putExtra("current_book_id", folder);
+                    intent.putExtra("", folder);
                     intent.putExtra("current_book_path", rootpath);
                     intent.putExtra("current_chapter",
                             magazineDb.lastReadPosition);
@@ -426,7 +426,7 @@ public class MagazineFragment extends BaseFragment implements
                 } else {
                     // Only books under FORMAL_CACHE_DIR are moved to state 5. Since 5 triggers a
                     // new download on click, the next tap downloads the book again.
-                    if (oringFolder.contains(Common.FORMAL_CACHE_DIR)) {
+                    if (folder.contains(Common.FORMAL_CACHE_DIR)) {
                     	magazineDb.state = 5;
 					}
                     Toast.makeText(getActivity(), getString(R.string.magazine_not_find),
@@ -436,7 +436,7 @@ public class MagazineFragment extends BaseFragment implements
                 }
 
             } else {
-            	if (oringFolder.contains(Common.FORMAL_CACHE_DIR)) {
+            	if (folder.contains(Common.FORMAL_CACHE_DIR)) {
             		magazineDb.state = 5;
     			}
                 Toast.makeText(getActivity(), getString(R.string.magazine_not_find),

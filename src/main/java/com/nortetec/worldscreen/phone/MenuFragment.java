@@ -91,8 +91,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 		// Request code 0 opens login and 1 opens the user center. onActivityResult rebinds the
 		// header on RESULT_OK for both.
 		case R.id.avatar:
-			UserInfoDbWarpper mUserInfoDbWarpper = mDataEngineContext.getUserInfo(); 
-			if(mUserInfoDbWarpper == null){
+			UserInfoDbWarpper userInfo = mDataEngineContext.getUserInfo(); 
+			if(userInfo == null){
 				startActivityForResult(new Intent(getActivity(), LoginActivity.class), 0);
 			}else{
 				startActivityForResult(new Intent(getActivity(), UserCenterActivity.class), 1);
@@ -142,15 +142,15 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 	}
 	
 	private void bindUserInfo(){
-		UserInfoDbWarpper mUserInfoDbWarpper = mDataEngineContext.getUserInfo(); 
-		if(mUserInfoDbWarpper == null){
+		UserInfoDbWarpper userInfo = mDataEngineContext.getUserInfo(); 
+		if(userInfo == null){
 			mAvatar.setImageResource(R.drawable.account_no_avatar);
 			mUserName.setText(getResources().getString(R.string.menufragment_login));
 		}else{
 			// An empty avatar or nickname leaves whatever the view already shows.
-			if(!TextUtils.isEmpty(mUserInfoDbWarpper.Avatar)){
+			if(!TextUtils.isEmpty(userInfo.Avatar)){
 				String imageUrl = CommonUtils.getValidImageUrl(getActivity(),
-						mUserInfoDbWarpper.Avatar);
+						userInfo.Avatar);
 				mImageLoader.displayImage(imageUrl, mAvatar,
 						mOptions,new ImageLoadingListener() {
 							
@@ -187,8 +187,8 @@ public class MenuFragment extends BaseFragment implements View.OnClickListener {
 						});
 			}
 			
-			if(!TextUtils.isEmpty(mUserInfoDbWarpper.NickName)){
-				mUserName.setText(mUserInfoDbWarpper.NickName);
+			if(!TextUtils.isEmpty(userInfo.NickName)){
+				mUserName.setText(userInfo.NickName);
 			}
 		}
 	}

@@ -152,7 +152,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 						Message msgVersion = new Message();
 						msgVersion.what = DISMISS_PROGRESS_CHECK_DIALOG;
 						msgVersion.obj = versionResBody;
-						mDissmissProgressHandler.sendMessageDelayed(msgVersion, 2000);
+						mDismissProgressHandler.sendMessageDelayed(msgVersion, 2000);
 					} else {
 						if (mProgressDialog != null && mProgressDialog.isShowing()) {
 							mProgressDialog.dismiss();
@@ -476,7 +476,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	
 	private final int DISMISS_PROGRESS_DIALOG = 1;
 	private final int DISMISS_PROGRESS_CHECK_DIALOG = 2;
-	Handler mDissmissProgressHandler = new Handler() {
+	Handler mDismissProgressHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {

@@ -86,7 +86,7 @@ public class SplashActivity extends BaseActivity {
 		Configs.setDeviceType(getApplicationContext(), 2);
 
 		// 准备图片资源
-		getAdImagaView();
+		requestSplashPic();
 		// Shows the splash picture already stored; a JSON parse error is only logged.
 		SplashPicDbWarpper splashPicDbWarpper = mDataEngineContext.getSplashPic();
 		String url = "";
@@ -111,7 +111,7 @@ public class SplashActivity extends BaseActivity {
 		super.onDestroy();
 	}
 
-	public void getAdImagaView() {
+	public void requestSplashPic() {
 		// A repeated call cancels the previous splash request first.
 		if (mRequestSplashPicId != 0) {
 		 mDataEngineContext.cancelRequest(mRequestSplashPicId);
