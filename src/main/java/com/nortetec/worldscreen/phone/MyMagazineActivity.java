@@ -78,7 +78,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
         mRightButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimensionPixelSize(R.dimen.text_size_header_right));
         setHeaderRightView(mRightButton);
 
-        View content = (View) LayoutInflater.from(this).inflate(R.layout.activity_my_magazine, null);
+        View content = LayoutInflater.from(this).inflate(R.layout.activity_my_magazine, null);
         setContent(content);
 
         mNoMagazineView = content.findViewById(R.id.no_magazine);
@@ -185,8 +185,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
                 // Each selected magazine in state 9 cancels the current book resource download in
                 // DownloadManager.
                 if (magazine != null && magazine.state == 9) {
-                    DownloadManager DLManager = DownloadManager.getInstance();
-                    DLManager.cancleCurBookResDownload();
+                    DownloadManager.getInstance().cancleCurBookResDownload();
                 }
                 File f = new File(magazine.fileName);
                 String filepath = f.getParent();
@@ -262,15 +261,15 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
                 }
             }
 
-            String tmp = folder;
+            String relativeFolder = folder;
             // A leading slash is removed because path and folder are joined with no separator
             // added. When folder does not contain FORMAL_CACHE_DIR, path stays empty and the
             // result is folder without its leading slash.
             if (folder.indexOf("/") == 0) {
                 // 去掉/
-                tmp = folder.substring(1);
+                relativeFolder = folder.substring(1);
             }
-            String mixFolder = new StringBuilder(path).append(tmp).toString();
+            String mixFolder = new StringBuilder(path).append(relativeFolder).toString();
 
             // A book opens only if both the folder and its MIX.xml exist. Otherwise state 5 is set
             // for formal-cache folders only, and the record is written back in either case.
@@ -391,12 +390,12 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
     private LoaderManager.LoaderCallbacks<Cursor> mLoaderCallbacks = new LoaderManager.LoaderCallbacks<Cursor>() {
 
         @Override
-        public void onLoaderReset(Loader<Cursor> cursor) {
+        public void onLoaderReset(Loader<Cursor> loader) {
             mAdapter.swapCursor(null);
         }
 
         @Override
-        public void onLoadFinished(Loader<Cursor> cursor, Cursor c) {
+        public void onLoadFinished(Loader<Cursor> loader, Cursor c) {
             // A null or empty cursor shows the placeholder, and the adapter keeps whatever cursor
             // it had.
             if (c != null && c.getCount() > 0) {
