@@ -31,15 +31,15 @@ public class MixCrashHandler implements Thread.UncaughtExceptionHandler{
         if (defaultExceptionHandler != null) {
     		sb.append("crash { \n");
     		sb.append(ex.getMessage() + "  " + ex.getLocalizedMessage() + "\n");
-    		Throwable csuse = ex.getCause();
-    		if (csuse != null) {
-    			StackTraceElement[] st = csuse.getStackTrace();
+    		Throwable cause = ex.getCause();
+    		if (cause != null) {
+    			StackTraceElement[] st = cause.getStackTrace();
     			for (StackTraceElement stackTraceElement : st) {
     				final String exclass = stackTraceElement.getClassName();
     				final String method = stackTraceElement.getMethodName();
     				// Cause frames are written first and are tagged with the cause's class name.
-    				mci_log.print("[class:" + exclass + "] method:" + method + "  lineNum:" + stackTraceElement.getLineNumber() + "  ExceptionName:" + csuse.getClass().getName());
-    				sb.append(exclass+"#"+method+"("+stackTraceElement.getLineNumber()+") : " + csuse.getClass().getName() + "  \n");
+    				mci_log.print("[class:" + exclass + "] method:" + method + "  lineNum:" + stackTraceElement.getLineNumber() + "  ExceptionName:" + cause.getClass().getName());
+    				sb.append(exclass+"#"+method+"("+stackTraceElement.getLineNumber()+") : " + cause.getClass().getName() + "  \n");
     			}
     		}
 

@@ -482,7 +482,7 @@ public class MixPlayerApplication extends FrontiaApplication {
     public static int generateNotificationID() {
 
         int notifiID = mNotificationID;
-        mNotificationID++;;
+        mNotificationID++;
         if (mNotificationID >= Integer.MAX_VALUE) {
 
             mNotificationID = 0;

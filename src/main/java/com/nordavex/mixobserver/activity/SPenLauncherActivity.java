@@ -109,9 +109,9 @@ public class SPenLauncherActivity extends Activity {
             if (SPenUtils.processUnsupportedException(this, e) == true) {
                 return;
             }
-        } catch (Exception e1) {
+        } catch (Exception e) {
             SPenUtils.LOG("Cannot initialize Spen.");
-            e1.printStackTrace();
+            e.printStackTrace();
             finish();
             return;
         }
@@ -365,9 +365,9 @@ public class SPenLauncherActivity extends Activity {
         @Override
         public void onClick(View v) 
         {
-            PopupMenu mSaveShareMenu = new PopupMenu(SPenLauncherActivity.this, v);
-            mSaveShareMenu.inflate(Util.getResourceMenu(SPenLauncherActivity.this, "spen_share_menu"));
-            mSaveShareMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            PopupMenu saveShareMenu = new PopupMenu(SPenLauncherActivity.this, v);
+            saveShareMenu.inflate(Util.getResourceMenu(SPenLauncherActivity.this, "spen_share_menu"));
+            saveShareMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                 
                 @Override
                 public boolean onMenuItemClick(MenuItem item) {
@@ -398,7 +398,7 @@ public class SPenLauncherActivity extends Activity {
                     return flag;
                 }
             });
-            mSaveShareMenu.show();
+            saveShareMenu.show();
         }
     }; 
 
@@ -438,12 +438,12 @@ public class SPenLauncherActivity extends Activity {
      * produce the same file name.
      */
     private void saveShareImage(int nRequestCode) {
-        File savepath = new File(Constant.BASE_PATH + File.separator + Util.SPEN_DIR);
-        if (!savepath.exists() && !savepath.mkdirs()) {
+        File saveDir = new File(Constant.BASE_PATH + File.separator + Util.SPEN_DIR);
+        if (!saveDir.exists() && !saveDir.mkdirs()) {
             SPenUtils.LOG("Save Path Creation Error");
         } else {
             String fileName = System.currentTimeMillis()+ ".jpg";
-            String savePath = savepath.getPath() + File.separator + fileName;
+            String savePath = saveDir.getPath() + File.separator + fileName;
             Bitmap bmpSpenImg = mSpenSurfaceView.capturePage(1);
             Bitmap bmpTailImg = BitmapFactory.decodeResource(getResources(),
                     Util.getResourceValueByName(this, "tail_2d_barcode", "drawable"));
