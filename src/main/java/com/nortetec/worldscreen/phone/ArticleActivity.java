@@ -485,8 +485,8 @@ public class ArticleActivity extends BaseActivity implements OnClickListener,
 			break;
 		case R.id.share_area:
 			mArticleShareRL.setVisibility(View.VISIBLE);
-			Animation fad = AnimationUtils.loadAnimation(this, R.anim.fade_in);
-			mArticleShareRL.startAnimation(fad);
+			Animation fadeIn = AnimationUtils.loadAnimation(this, R.anim.fade_in);
+			mArticleShareRL.startAnimation(fadeIn);
 			break;
 		case R.id.comment_area:
 			Intent intent = new Intent(this, CommentActivity.class);

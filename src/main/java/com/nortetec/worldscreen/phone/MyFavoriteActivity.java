@@ -37,7 +37,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 	/**
 	 * Either MODE_NORMAL or MODE_DELETE. It starts at 0, which is MODE_NORMAL.
 	 */
-	private int mCurrentModel;
+	private int mCurrentMode;
 
 	private ListView mListView;
 	private ArrayList<ArticleDbWarpper> mList;
@@ -79,8 +79,8 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 		getDataAndRefreshUI();
 	}
 
-	public void setCurrentModel(int modelType) {
-		this.mCurrentModel = modelType;
+	public void setCurrentMode(int mode) {
+		this.mCurrentMode = mode;
 	}
 
 	/**
@@ -102,16 +102,16 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 		if (leftButton.getId() == v.getId()) {// 返回
 			finish();
 		} else if (mRightButton.getId() == v.getId()) {// 编辑
-			if (mCurrentModel == MODE_DELETE) {
+			if (mCurrentMode == MODE_DELETE) {
 				mRightButton.setText(getString(R.string.edit));
-				setCurrentModel(MODE_NORMAL);
-			} else if (mCurrentModel == MODE_NORMAL) {
+				setCurrentMode(MODE_NORMAL);
+			} else if (mCurrentMode == MODE_NORMAL) {
 				// Delete mode is not entered while there is nothing to delete.
 				if (mList == null || mList.size() <= 0) {
 					return;
 				}
 				mRightButton.setText(getString(R.string.complete));
-				setCurrentModel(MODE_DELETE);
+				setCurrentMode(MODE_DELETE);
 			}
 			// Redraws the rows so each one switches between the more icon and the delete icon.
 			mListAdapter.notifyDataSetChanged();
@@ -179,7 +179,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 			holder.title.setText(articleDbWarpper.Title);
 			holder.date.setText(CommonUtils.changeServerStringToGMTDate(articleDbWarpper.PublishDate, "yyyy-MM-dd"));
 
-			if (mCurrentModel == MODE_DELETE) {
+			if (mCurrentMode == MODE_DELETE) {
 				holder.more.setVisibility(View.GONE);
 				holder.delete.setVisibility(View.VISIBLE);
 				holder.delete.setOnClickListener(new View.OnClickListener() {
@@ -197,14 +197,14 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 							// label.
 							if (mDatas.size() == 0) {
 								mRightButton.setText(getString(R.string.edit));
-								setCurrentModel(MODE_NORMAL);
+								setCurrentMode(MODE_NORMAL);
 							}
 							notifyDataSetChanged();
 						}
 					}
 
 				});
-			} else if (mCurrentModel == MODE_NORMAL) {
+			} else if (mCurrentMode == MODE_NORMAL) {
 				holder.more.setVisibility(View.VISIBLE);
 				holder.delete.setVisibility(View.GONE);
 				// This listener stays on a recycled view even after delete mode is switched on, so
@@ -213,7 +213,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 
 					@Override
 					public void onClick(View v) {
-						if (mCurrentModel == MODE_NORMAL) {
+						if (mCurrentMode == MODE_NORMAL) {
 							Intent intent = new Intent();
 							// ModelType 1 opens the picture-set screen and any other value opens
 							// the article screen. Both receive the id under "data_articleId".

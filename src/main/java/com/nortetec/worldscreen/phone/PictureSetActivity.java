@@ -45,7 +45,7 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
      * True while the header and caption panel are shown. onChangeView flips it on every call, so
      * it has to match the last animation started.
      */
-    private boolean isBottomSummaryTextViewVisable = true;
+    private boolean isBottomSummaryTextViewVisible = true;
 
     private RelativeLayout mHeaderRl;
 
@@ -372,8 +372,8 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
      */
     @Override
     public void onChangeView() {
-        if (isBottomSummaryTextViewVisable) {
-            isBottomSummaryTextViewVisable = false;
+        if (isBottomSummaryTextViewVisible) {
+            isBottomSummaryTextViewVisible = false;
             Animation animationOutToUp = AnimationUtils.loadAnimation(this, R.anim.out_to_up);
             animationOutToUp.setFillAfter(true);
             mHeaderRl.startAnimation(animationOutToUp);
@@ -382,7 +382,7 @@ public class PictureSetActivity extends BaseActivity implements View.OnClickList
             animationOutToDown.setFillAfter(true);
             mCurrentPicInfoLL.startAnimation(animationOutToDown);
         } else {
-            isBottomSummaryTextViewVisable = true;
+            isBottomSummaryTextViewVisible = true;
             Animation animationInFromUp = AnimationUtils.loadAnimation(this, R.anim.in_from_up);
             animationInFromUp.setFillAfter(true);
             mHeaderRl.startAnimation(animationInFromUp);
