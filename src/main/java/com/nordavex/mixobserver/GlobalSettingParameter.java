@@ -13,7 +13,7 @@ public class GlobalSettingParameter {
 	public static String HOST_NAME = Constant.SERVER_PATH;
 
 	// 新版本安装包的下载目录, set by MixPlayerApplication.onCreate to <BASE_PATH>/download/
-	public static String APP_DOWNLAOD_PATH = null;
+	public static String APP_DOWNLOAD_PATH = null;
 
 	// 新版本安装包地址, set from the server's version answer; AppUpgradeService falls back to
 	// Common.getHost(context) + "/app/download/worldscreen.apk" while it is empty

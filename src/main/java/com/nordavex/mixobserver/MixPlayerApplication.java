@@ -82,7 +82,7 @@ public class MixPlayerApplication extends FrontiaApplication {
 
     // 标识是否服务器是否连不上，如果是连不上的话，就不用再尝试请求服务器了
     // 这个值在每次退出程序之后都会恢复为true，即每次退出都会尝试请求服务器
-    public boolean severIsOk = true;
+    public boolean serverIsOk = true;
     /**
      * 微博分享默认图片
      */
@@ -186,7 +186,7 @@ public class MixPlayerApplication extends FrontiaApplication {
         // 文件存储目录
         Constant.BASE_PATH = Util.getSDCardPath() + "/" + ".WorldScreenPhone";
         // 下载目录
-        GlobalSettingParameter.APP_DOWNLAOD_PATH = Constant.BASE_PATH + "/download" + "/";
+        GlobalSettingParameter.APP_DOWNLOAD_PATH = Constant.BASE_PATH + "/download" + "/";
         // 初始化事件分发器
         mDispatcher = Dispatcher.getInstance(null);
         //初始化控制器
@@ -537,6 +537,6 @@ public class MixPlayerApplication extends FrontiaApplication {
     public static final String PREFERENCES_NAME = "USERINFO";
 
     // 记录是否第一次登陆
-    public static final String PREFERENCES_FRIST_LOGIN = "fristlogin";
+    public static final String PREFERENCES_FIRST_LOGIN = "fristlogin";
 
 }

@@ -449,7 +449,7 @@ public class SPenLauncherActivity extends Activity {
                     Util.getResourceValueByName(this, "tail_2d_barcode", "drawable"));
             // The two source bitmaps are recycled right after combining, so only the combined
             // bitmap may be used from this point on.
-            Bitmap combineBmp = Util.creatVerticalCombineImage(bmpSpenImg, bmpTailImg);
+            Bitmap combineBmp = Util.createVerticalCombineImage(bmpSpenImg, bmpTailImg);
             bmpSpenImg.recycle();
             bmpTailImg.recycle();
             boolean success = Util.saveBitmapToFile(combineBmp, savePath);

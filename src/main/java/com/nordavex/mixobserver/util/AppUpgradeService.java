@@ -24,7 +24,7 @@ import java.net.URL;
 
 /**
  * Downloads the new version's APK from GlobalSettingParameter.DOWNLOAD_APP_ADDRESS into
- * GlobalSettingParameter.APP_DOWNLAOD_PATH, with its progress in a notification, then asks the
+ * GlobalSettingParameter.APP_DOWNLOAD_PATH, with its progress in a notification, then asks the
  * system to install it. Extras: "version_name" (String, names the file) and "force_update"
  * (boolean). On a forced update the callers close every screen right after starting it, so it
  * runs on its own either way, and stops itself when done.
@@ -55,7 +55,7 @@ public class AppUpgradeService extends Service {
             address = Common.getHost(this) + DEFAULT_DOWNLOAD_PATH;
         }
         final String url = address;
-        final File apk = new File(GlobalSettingParameter.APP_DOWNLAOD_PATH, "WorldScreenPhone_" + versionName + ".apk");
+        final File apk = new File(GlobalSettingParameter.APP_DOWNLOAD_PATH, "WorldScreenPhone_" + versionName + ".apk");
         mDownloadThread = new Thread("app-upgrade") {
             @Override
             public void run() {

@@ -156,7 +156,7 @@ public class Util {
      * A new bitmap with top above bottom; bottom is scaled to top's width. The sources are left
      * as they are.
      */
-    public static Bitmap creatVerticalCombineImage(Bitmap top, Bitmap bottom) {
+    public static Bitmap createVerticalCombineImage(Bitmap top, Bitmap bottom) {
         int width = top.getWidth();
         int bottomHeight = bottom.getHeight() * width / bottom.getWidth();
         Bitmap result = Bitmap.createBitmap(width, top.getHeight() + bottomHeight, Bitmap.Config.ARGB_8888);

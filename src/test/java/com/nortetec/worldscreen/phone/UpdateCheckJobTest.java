@@ -67,7 +67,7 @@ public class UpdateCheckJobTest {
         assertFalse(start.getBooleanExtra("force_update", true));
 
         AppUpgradeService service = Robolectric.buildService(AppUpgradeService.class, start).create().startCommand(0, 1).get();
-        File apk = new File(GlobalSettingParameter.APP_DOWNLAOD_PATH, "WorldScreenPhone_1.1.apk");
+        File apk = new File(GlobalSettingParameter.APP_DOWNLOAD_PATH, "WorldScreenPhone_1.1.apk");
         NewsJobTest.idleUntil(() -> shadowOf(service).isStoppedBySelf());
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/data/app/worldscreen.apk")), Files.readAllBytes(apk.toPath()));
         Intent install = shadowOf(app).getNextStartedActivity();
@@ -131,7 +131,7 @@ public class UpdateCheckJobTest {
             AppUpgradeService service = Robolectric.buildService(AppUpgradeService.class, start).create().startCommand(0, 1).get();
             NewsJobTest.idleUntil(() -> shadowOf(service).isStoppedBySelf());
             assertEquals("新版本下载失败", ShadowToast.getTextOfLatestToast());
-            assertFalse(new File(GlobalSettingParameter.APP_DOWNLAOD_PATH, "WorldScreenPhone_1.2.apk").exists());
+            assertFalse(new File(GlobalSettingParameter.APP_DOWNLOAD_PATH, "WorldScreenPhone_1.2.apk").exists());
             assertNull(shadowOf(app).getNextStartedActivity());
         } finally {
             AppTestSupport.server();
