@@ -36,6 +36,7 @@ import com.nortetec.worldscreen.phone.widget.HeaderButton;
 
 public class SettingActivity extends BaseActivity implements View.OnClickListener,
 		DataEngineContext.OnMessageListener {
+	private static final int TYPE_APP_VERSION = 0;
 	private Context mContext;
 
 	private HeaderButton leftButton;
@@ -139,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onMessage(Message msg) {
 		switch (msg.what) {
-		case 0: // the app version answer
+		case TYPE_APP_VERSION:
 			if (msg.getData().getInt("id") == mRequestAppVersionId) {
 				if (msg.arg1 == ErrorCode.SUCCESS) {
 					mRequestAppVersionId = 0;
