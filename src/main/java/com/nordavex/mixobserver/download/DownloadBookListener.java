@@ -19,5 +19,5 @@ public interface DownloadBookListener {
      */
     void onDownloadBookFailure(String id, int errorCode);
 
-    void onDownloadBookCancle(String id, boolean isManual);
+    void onDownloadBookCancel(String id, boolean isManual);
 }

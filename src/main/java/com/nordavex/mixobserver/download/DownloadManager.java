@@ -76,9 +76,9 @@ public class DownloadManager {
     }
 
     /**
-     * A user's stop: listeners hear onDownloadBookCancle(id, true).
+     * A user's stop: listeners hear onDownloadBookCancel(id, true).
      */
-    public void cancleCurBookResDownload() {
+    public void cancelCurBookResDownload() {
         cancel(true, true, false);
     }
 
@@ -86,9 +86,9 @@ public class DownloadManager {
      * Stops the current book without a manual cancel, e.g. while the download queue is reordered.
      *
      * @param isWait   wait (up to a few seconds) until its thread has ended
-     * @param isNotify tell the listeners (onDownloadBookCancle(id, false))
+     * @param isNotify tell the listeners (onDownloadBookCancel(id, false))
      */
-    public void cancleCurBookResDownload(boolean isWait, boolean isNotify) {
+    public void cancelCurBookResDownload(boolean isWait, boolean isNotify) {
         cancel(false, isNotify, isWait);
     }
 
@@ -126,7 +126,7 @@ public class DownloadManager {
         mMainHandler.post(new Runnable() {
             public void run() {
                 for (DownloadBookListener l : mListeners)
-                    l.onDownloadBookCancle(id, isManual);
+                    l.onDownloadBookCancel(id, isManual);
             }
         });
     }

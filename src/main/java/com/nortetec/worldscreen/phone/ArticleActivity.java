@@ -71,7 +71,7 @@ public class ArticleActivity extends BaseActivity implements OnClickListener,
 	@SuppressLint("SetJavaScriptEnabled")
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.article_header_bg);
+		setHeaderBackgroundResource(R.drawable.article_header_bg);
 		leftButton = new HeaderButton(this, R.drawable.article_back_selector);
 		setHeaderLeftView(leftButton);
 		rightButton = new HeaderButton(this, R.drawable.article_fav_selector);

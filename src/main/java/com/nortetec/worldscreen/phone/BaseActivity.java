@@ -174,12 +174,12 @@ public abstract class BaseActivity extends Activity implements Header, Content {
 	}
 
 	@Override
-	public void setHeaderBackgroudResource(int resId) {
+	public void setHeaderBackgroundResource(int resId) {
 		mHeader.setBackgroundResource(resId);
 	}
 
 	@Override
-	public void setHeaderBackgroudColor(int color) {
+	public void setHeaderBackgroundColor(int color) {
 		mHeader.setBackgroundColor(color);
 	}
 

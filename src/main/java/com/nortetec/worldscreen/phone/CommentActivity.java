@@ -120,7 +120,7 @@ public class CommentActivity extends BaseActivity implements
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.article_header_bg);
+		setHeaderBackgroundResource(R.drawable.article_header_bg);
 		setHeaderCenterViewText("相关评论", getResources().getColor(R.color.font_title_blue));
 		leftButton = new HeaderButton(this, R.drawable.article_back_selector);
 		setHeaderLeftView(leftButton);

@@ -47,7 +47,7 @@ public class FeedbackActivity extends BaseActivity implements
 
     @Override
     public void initView() {
-        setHeaderBackgroudResource(R.drawable.header_gray_bg);
+        setHeaderBackgroundResource(R.drawable.header_gray_bg);
         setHeaderCenterViewText(getString(R.string.setting_feedback));
         mLeftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
         setHeaderLeftView(mLeftButton);

@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText("登录");
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
 		setHeaderLeftView(leftButton);

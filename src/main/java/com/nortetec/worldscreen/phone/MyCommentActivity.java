@@ -39,7 +39,7 @@ public class MyCommentActivity extends BaseActivity implements View.OnClickListe
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.user_center_my_comment));
 
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);

@@ -46,7 +46,7 @@ public class MyFavoriteActivity extends BaseActivity implements View.OnClickList
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.user_center_my_favorite));
 
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);

@@ -70,7 +70,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
 
     @Override
     public void initView() {
-        setHeaderBackgroudResource(R.drawable.header_gray_bg);
+        setHeaderBackgroundResource(R.drawable.header_gray_bg);
         setHeaderCenterViewText("我的杂志");
         mLeftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
         setHeaderLeftView(mLeftButton);
@@ -185,7 +185,7 @@ public class MyMagazineActivity extends BaseActivity implements View.OnClickList
                 // Each selected magazine in state 9 cancels the current book resource download in
                 // DownloadManager.
                 if (magazine != null && magazine.state == 9) {
-                    DownloadManager.getInstance().cancleCurBookResDownload();
+                    DownloadManager.getInstance().cancelCurBookResDownload();
                 }
                 File f = new File(magazine.fileName);
                 String filepath = f.getParent();

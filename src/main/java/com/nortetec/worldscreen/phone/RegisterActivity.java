@@ -51,7 +51,7 @@ public class RegisterActivity extends BaseActivity implements
     @Override
     public void initView() {
         // headerBack
-        setHeaderBackgroudResource(R.drawable.header_gray_bg);
+        setHeaderBackgroundResource(R.drawable.header_gray_bg);
         setHeaderCenterViewText("注册");
         leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
         setHeaderLeftView(leftButton);

@@ -51,7 +51,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.search));
 		mLeftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
 		setHeaderLeftView(mLeftButton);

@@ -67,7 +67,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	@Override
 	public void initView() {
 		mContext = this;
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.setting_activity_title));
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
 		setHeaderLeftView(leftButton);

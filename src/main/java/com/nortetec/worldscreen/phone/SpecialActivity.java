@@ -54,7 +54,7 @@ public class SpecialActivity extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText("环球银幕");
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
 		setHeaderLeftView(leftButton);

@@ -51,7 +51,7 @@ public class UserCenterActivity extends BaseActivity implements View.OnClickList
 		mOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisc(true).resetViewBeforeLoading(true).build();
 
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.user_center_title));
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
 		setHeaderLeftView(leftButton);

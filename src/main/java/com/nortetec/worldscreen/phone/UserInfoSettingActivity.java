@@ -33,7 +33,7 @@ public class UserInfoSettingActivity extends BaseActivity implements
 
 	@Override
 	public void initView() {
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.user_detail_info_title));
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);
 		setHeaderLeftView(leftButton);

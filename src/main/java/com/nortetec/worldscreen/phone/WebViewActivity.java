@@ -21,7 +21,7 @@ public class WebViewActivity extends BaseActivity implements View.OnClickListene
 	public void initView() {
 		mUrl = new StringBuilder().append(Common.getHost(this))
 				.append("/activity/index.html").toString();
-		setHeaderBackgroudResource(R.drawable.header_gray_bg);
+		setHeaderBackgroundResource(R.drawable.header_gray_bg);
 		setHeaderCenterViewText(getString(R.string.webview_activity_title));
 
 		leftButton = new HeaderButton(this, R.drawable.header_back_blue_selector);

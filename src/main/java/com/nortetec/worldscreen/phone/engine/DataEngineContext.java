@@ -221,7 +221,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
                 // Like the other callbacks, listeners hear only of a magazine found by its folder.
                 MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if(mgz != null){
-                    mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
+                    mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD;
                     updateMagazineInfo(mgz);
                 }
                 // 2: 存储空间不足
@@ -234,12 +234,12 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
             }
 
             @Override
-            public void onDownloadBookCancle(String id, boolean isManual) {
+            public void onDownloadBookCancel(String id, boolean isManual) {
             	// Only a manual cancel persists state 10 and notifies listeners; other cancels
             	// leave the stored state as it was.
             	MagazineDbWarpper mgz = getMagazineByFolder(id);
                 if (mgz != null && isManual) {
-					mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
+					mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD;
 					updateMagazineInfo(mgz);
 					for (DownLoadMixResourceListener listener : mDownLoadMixResourceListeners) {
 						listener.onDownLoadMixResource(mgz);
@@ -592,7 +592,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
         }
         // A manual stop also cancels the book download currently running in DownloadManager.
         if (isManual) {
-        	DownloadManager.getInstance().cancleCurBookResDownload();
+        	DownloadManager.getInstance().cancelCurBookResDownload();
 		}
 	}
 	
@@ -612,7 +612,7 @@ public class DataEngineContext implements RequestManager.OnRequestMessageListene
             // 1005: 存储空间不足
             if(rs == 1005){
                 CommonUtils.showToast(mContext, mContext.getString(R.string.space_not_enough_common));
-                mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
+                mgz.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD;
                 updateMagazineState(mgz.id, mgz.state);
             }else{
             	binder.updateTaskState(url, MagazineContent.Magazine.STATE_DOWNLOAD_WAIT_ONREAD);

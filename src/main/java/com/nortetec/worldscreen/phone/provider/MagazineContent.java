@@ -114,7 +114,7 @@ public class MagazineContent {
 	    public static final int STATE_DOWNLOAD_INIT = 0;//未下载 
 	    public static final int STATE_DOWNLOAD_WAIT = 1;//等待下载
 	    public static final int STATE_DOWNLOAD_ING = 2;//下载中	
-	    public static final int STATE_DOWNLOAD_PASUE = 3;//暂停
+	    public static final int STATE_DOWNLOAD_PAUSE = 3;//暂停
 	    public static final int STATE_DOWNLOAD_FINISH = 4;//下载完成
 	    public static final int STATE_DOWNLOAD_ERROR = 5;//下载失败 
 	    public static final int STATE_DOWNLOAD_UNRAR = 6;//解压中
@@ -122,7 +122,7 @@ public class MagazineContent {
 	    public static final int STATE_DOWNLOAD_PLAY = 8;//下载完成并且被播放
 	    
 	    public static final int STATE_DOWNLOAD_ING_ONREAD = 9;//阅读时下载中	
-	    public static final int STATE_DOWNLOAD_PASUE_ONREAD = 10;//阅读时暂停
+	    public static final int STATE_DOWNLOAD_PAUSE_ONREAD = 10;//阅读时暂停
 	    public static final int STATE_DOWNLOAD_WAIT_ONREAD = 11;//等待下载
 	    
 	    /**

@@ -300,7 +300,7 @@ public class DatabaseManager {
 	public static void updateMagazineState(Context context){
 		// Maps old states to new ones by index: 1 or 2 becomes 3, 6 becomes 7, 11 or 9 becomes 10.
 		// Both arrays must have the same outer length.
-		int[] newStates = new int[]{MagazineContent.Magazine.STATE_DOWNLOAD_PASUE, MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR, MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD};
+		int[] newStates = new int[]{MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE, MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR, MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD};
 		
 		int[][] oldMagazineStates = new int[][]{
 				{MagazineContent.Magazine.STATE_DOWNLOAD_WAIT, MagazineContent.Magazine.STATE_DOWNLOAD_ING},

@@ -132,7 +132,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 				{
 					if(mixItem != null)
 					{
-						mixItem.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
+						mixItem.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE;
 						mDataEngineContext.updateMagazineInfo(mixItem);
 						Intent failedIntent = new Intent("com.nortetec.action.ACTION_ADD_DOWNLOAD_TASK_FAILED");
 						failedIntent.putExtra("item_id", mixItem.ItemId);
@@ -158,7 +158,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 	 */
 	@Override
 	public void onDownLoadMixResource(MagazineDbWarpper mixItem) {
-		if (mixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY || mixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD)
+		if (mixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY || mixItem.state == MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD)
 			mBinder.updateTaskState(CommonUtils.getValidItemUrl(this, mixItem.OnlineMixPath), mixItem.state);
 	}
 	
@@ -274,7 +274,7 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 		
 		private void removeAllTaskFuture(String currentAdjustUrl)
 		{
-			DownloadManager.getInstance().cancleCurBookResDownload(true,true);
+			DownloadManager.getInstance().cancelCurBookResDownload(true,true);
 			//taskAll
 			Iterator<String> i = mTasks.keySet().iterator();
 			while(i.hasNext())
@@ -353,8 +353,8 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 					if(!mTasks.containsKey(url))
 					{
 						mTasks.put(url, task);
-						Future<?> futrue = executorService.submit(task);
-						mFutures.put(url, futrue);
+						Future<?> future = executorService.submit(task);
+						mFutures.put(url, future);
 					}
 					if(!mTaskSequenceList.contains(url))
 						mTaskSequenceList.add(url);
@@ -372,8 +372,8 @@ public class DownloadService extends Service implements DownLoadMixResourceListe
 						if(!mTasks.containsKey(url))
 						{
 							mTasks.put(url, task);
-							Future<?> futrue = executorService.submit(task);
-							mFutures.put(url, futrue);
+							Future<?> future = executorService.submit(task);
+							mFutures.put(url, future);
 						}
 						if(!mTaskSequenceList.contains(url))
 							mTaskSequenceList.add(url);

@@ -33,7 +33,7 @@ public class DownloadTask extends Thread {
     private Object mLock;
     private String mTargetFile;
     private long mFileSize;
-    private long mCompeleteSize;
+    private long mCompleteSize;
     private OnRemoveTaskListener mRemoveTaskListener;
 
     public DownloadTask(Context context, String url,
@@ -50,7 +50,7 @@ public class DownloadTask extends Thread {
         if (mUrl.equals(mixUrl)) {
             mTargetFile = magazine.fileName;
             mFileSize = magazine.OnlineMixLength;
-            mCompeleteSize = magazine.downloadSize;
+            mCompleteSize = magazine.downloadSize;
         }
         mRemoveTaskListener = listener;
     }
@@ -77,9 +77,9 @@ public class DownloadTask extends Thread {
                 httpURLConnection.setRequestMethod("GET");
 
                 // The Range header has to be set before getContentLength() below, because that
-                // call opens the connection. It resumes from mCompeleteSize and matches the seek
+                // call opens the connection. It resumes from mCompleteSize and matches the seek
                 // further down; with no known size the download starts again from 0, as below.
-                httpURLConnection.setRequestProperty("Range", "bytes=" + (mFileSize > 0 ? mCompeleteSize : 0)
+                httpURLConnection.setRequestProperty("Range", "bytes=" + (mFileSize > 0 ? mCompleteSize : 0)
                         + "-");
 
                 // With no known size, the response length is taken as the total and progress
@@ -87,11 +87,11 @@ public class DownloadTask extends Thread {
                 // throws, and the catch marks the item with state 3.
                 if (mFileSize <= 0) {
                     mFileSize = httpURLConnection.getContentLength();
-                    mCompeleteSize = 0;
+                    mCompleteSize = 0;
                     if (mUrl.equals(mixUrl)) {
                         mMagazineDbWarpper.MixLength = mFileSize;
-                        mMagazineDbWarpper.downloadSize = mCompeleteSize;
-                        mMagazineDbWarpper.downloadProgress = (int) (mCompeleteSize * 100 / mFileSize);
+                        mMagazineDbWarpper.downloadSize = mCompleteSize;
+                        mMagazineDbWarpper.downloadProgress = (int) (mCompleteSize * 100 / mFileSize);
                     }
                     mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
 
@@ -101,7 +101,7 @@ public class DownloadTask extends Thread {
 
                 // This applies only on a fresh start. A leftover file longer than expected is
                 // deleted, and a shorter one is overwritten from offset 0.
-                if (mCompeleteSize == 0) {
+                if (mCompleteSize == 0) {
                     if (checkFile.exists() && checkFile.length() > mFileSize) {
                         FileUtils.deleteFiles(mTargetFile);
                     }
@@ -122,14 +122,14 @@ public class DownloadTask extends Thread {
                     long outputTime = System.currentTimeMillis();
 
                     // "rwd" writes file content to storage synchronously, so the bytes counted in
-                    // mCompeleteSize are on disk before progress is saved.
+                    // mCompleteSize are on disk before progress is saved.
                     fileOutputStream = new RandomAccessFile(mTargetFile, "rwd");
                     // A server that ignores the Range header sends the whole file, so it is
                     // written from the first byte.
-                    if (mCompeleteSize > 0 && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                        mCompeleteSize = 0;
+                    if (mCompleteSize > 0 && httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                        mCompleteSize = 0;
                     }
-                    fileOutputStream.seek(mCompeleteSize);
+                    fileOutputStream.seek(mCompleteSize);
 
                     inputStream = httpURLConnection.getInputStream();
                     int size = 16 * 1024;
@@ -142,13 +142,13 @@ public class DownloadTask extends Thread {
 
                     while ((length = inputStream.read(buffer)) != -1) {
                         fileOutputStream.write(buffer, 0, length);
-                        mCompeleteSize += length;
+                        mCompleteSize += length;
 
                         if (mUrl.equals(mixUrl)) {
-                            mMagazineDbWarpper.downloadSize = mCompeleteSize;
+                            mMagazineDbWarpper.downloadSize = mCompleteSize;
                             // The value is a whole-number percentage, e.g. 5,242,880 of 10,485,760
                             // bytes gives 50.
-                            mMagazineDbWarpper.downloadProgress = (int) (mCompeleteSize * 100 / mFileSize);
+                            mMagazineDbWarpper.downloadProgress = (int) (mCompleteSize * 100 / mFileSize);
                         }
                         // The state is checked after every 16 KB chunk, so pause and delete take
                         // effect within one chunk. A pause saves progress, while a delete leaves
@@ -158,14 +158,14 @@ public class DownloadTask extends Thread {
                                     || mState == DownloadState.DELETE) {
                                 if (mState == DownloadState.PAUSE) {
                                     if (mUrl.equals(mixUrl) && mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
-                                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
+                                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD;
                                     }
                                     mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                                 }
                                 break;
                             }
                             // update db when download is completed
-                            if (mCompeleteSize == mFileSize && mCompeleteSize > 0) {
+                            if (mCompleteSize == mFileSize && mCompleteSize > 0) {
                                 if (mUrl.equals(mixUrl)) {
                                     mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_FINISH;
                                     mDataEngineContext
@@ -175,7 +175,7 @@ public class DownloadTask extends Thread {
                                 if (mUrl.equals(mixUrl)) {
                                     // A state of 3 written to this record (paused or failed)
                                     // stops the loop.
-                                    if (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE) {
+                                    if (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE) {
                                         break;
                                     } else {
                                         mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_ING;
@@ -185,7 +185,7 @@ public class DownloadTask extends Thread {
                             mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
 
                             if (percent == 0 ||
-                                    mCompeleteSize * 10 / mFileSize == percent ||
+                                    mCompleteSize * 10 / mFileSize == percent ||
                                     System.currentTimeMillis() - outputTime >= 5000) {
                                 percent++;
                                 outputTime = System.currentTimeMillis();
@@ -199,9 +199,9 @@ public class DownloadTask extends Thread {
                         if (mState != DownloadState.PAUSE && mState != DownloadState.DELETE) {
                             // This returns with state 3 when the stream ended short of the full
                             // size, or when state 3 stopped the loop. The finally block still runs.
-                            if (mCompeleteSize != mFileSize || mCompeleteSize <= 0) {
+                            if (mCompleteSize != mFileSize || mCompleteSize <= 0) {
                                 if (mUrl.equals(mixUrl)) {
-                                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
+                                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE;
                                 }
                                 mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
                                 return;
@@ -225,9 +225,9 @@ public class DownloadTask extends Thread {
                 // anything lower becomes 3.
                 if (mUrl.equals(mixUrl)) {
                     if (mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
-                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
+                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD;
                     } else {
-                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
+                        mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE;
                     }
                 }
                 mDataEngineContext.updateMagazineInfo(mMagazineDbWarpper);
@@ -235,9 +235,9 @@ public class DownloadTask extends Thread {
                 // wait until the magazine reaches a final state or the task is stopped
                 while (mUrl.equals(mixUrl) &&
                         mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
-                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
+                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE
                         && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_ERROR
-                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                        && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD
                         && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR
                         && mState != DownloadState.DELETE
                         && mState != DownloadState.PAUSE
@@ -255,8 +255,8 @@ public class DownloadTask extends Thread {
                 // do.
                 if (mRemoveTaskListener != null && mMagazineDbWarpper.state > MagazineContent.Magazine.STATE_DOWNLOAD_INIT &&
                         (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
-                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
-                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE
+                                || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD
                                 || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR))
                     mRemoveTaskListener.onRemoveTask(mUrl);
 
@@ -284,8 +284,8 @@ public class DownloadTask extends Thread {
             // wait until the magazine reaches a final state or the task is stopped
             while (mUrl.equals(mixUrl) &&
                     mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
-                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
-                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE
+                    && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD
                     && mMagazineDbWarpper.state != MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR
                     && mState != DownloadState.DELETE
                     && mState != DownloadState.PAUSE
@@ -299,8 +299,8 @@ public class DownloadTask extends Thread {
 
             // Unlike the download path, this wait does not end on state 5.
             if (mRemoveTaskListener != null && (mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PLAY
-                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE
-                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD
+                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE
+                    || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD
                     || mMagazineDbWarpper.state == MagazineContent.Magazine.STATE_DOWNLOAD_UNRAR_ERROR))
                 mRemoveTaskListener.onRemoveTask(mUrl);
         }
@@ -337,9 +337,9 @@ public class DownloadTask extends Thread {
             if (mUrl.equals(mixUrl)) {
                 //pause both queue download and normal download
                 if (mMagazineDbWarpper.state >= MagazineContent.Magazine.STATE_DOWNLOAD_ING_ONREAD) {
-                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE_ONREAD;
+                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE_ONREAD;
                 } else {
-                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PASUE;
+                    mMagazineDbWarpper.state = MagazineContent.Magazine.STATE_DOWNLOAD_PAUSE;
                 }
             }
             if (mMagazineDbWarpper != null && mDataEngineContext != null)

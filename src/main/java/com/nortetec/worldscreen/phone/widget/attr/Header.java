@@ -20,9 +20,9 @@ public interface Header{
     
     public abstract void setHeaderCenterViewText(String text, int color, float textSize);
     
-    public abstract void setHeaderBackgroudResource(int resId);
+    public abstract void setHeaderBackgroundResource(int resId);
 	    
-    public abstract void setHeaderBackgroudColor(int color);
+    public abstract void setHeaderBackgroundColor(int color);
 	    
     /**
      * Hides the whole header view.
